@@ -1,0 +1,10 @@
+package com.rentatro.kms.logdog;
+
+public enum LogdogLevel {
+	LEVELDEBUG,
+	LEVELINFO,
+	LEVELWARNING,
+	LEVELERROR,
+	LEVELVERBOSE,
+	LEVELFAULT,
+}

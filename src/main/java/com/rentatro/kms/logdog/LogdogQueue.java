@@ -1,0 +1,34 @@
+package com.rentatro.kms.logdog;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+public class LogdogQueue {
+    private final Queue<StringBuilder> queue;
+    private final int maxQueueSize;
+    private final Object lock = new Object();
+
+    public LogdogQueue(int maxQueueSize) {
+        this.maxQueueSize = maxQueueSize;
+        queue = new LinkedList<>();
+    }
+
+    public void enqueue(StringBuilder item) {
+        synchronized (lock) {
+            if (queue.size() >= maxQueueSize) {
+                // If the queue is full, remove the oldest element
+                dequeue();
+            }
+            queue.offer(item);
+        }
+    }
+    public StringBuilder dequeue() {
+        return queue.poll();
+    }
+    public StringBuilder peek() {
+        return queue.peek();
+    }
+    public boolean isEmpty() {
+        return queue.isEmpty();
+    }
+}
