@@ -258,6 +258,7 @@ public class KmsHelper {
     }
 
     public static void reportException(int errorCode, String title, String description, String tag, String serverMessage) {
+        KmsUtil.getInstance().reportException(errorCode, title, description, tag, serverMessage);
     }
     // 组件初始化结果回调
     public static native void nativeComplianceResultCallback(boolean status);

@@ -94,6 +94,10 @@ public class KmsUtil {
     public void setKmsUniversalListener(KmsUniversalListener listener){
         this._kmsUniversalListener = listener;
     }
+
+    KmsUniversalListener getKmsUniversalListener() {
+        return _kmsUniversalListener;
+    }
     public void setKmsAuthListener(KmsAuthListener listener){
         this._kmsAuthListener = listener;
     }
@@ -337,7 +341,7 @@ public class KmsUtil {
                 levelString = "error";
                 break;
             case 5:
-                levelString = "fetal";
+                levelString = "fatal";
                 break;
             default:
                 levelString = "debug";

@@ -12,11 +12,15 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.rentatro.kms.compliance.ComplianceService;
+import com.rentatro.kms.compliance.logdog.ComplianceAttribute;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
+
+import org.json.JSONObject;
 
 public class ComplianceReactJavaModule extends ReactContextBaseJavaModule {
 
@@ -39,6 +43,14 @@ public class ComplianceReactJavaModule extends ReactContextBaseJavaModule {
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public void log(ReadableMap map) {
+        HashMap<String, Object> properties = map.toHashMap();
+        // The builder takes "info" as a JSONObject; the view sends it as a map.
+        Object info = properties.get("info");
+        if (info instanceof Map) {
+            properties.put("info", new JSONObject((Map) info));
+        }
+        ComplianceAttribute attribute = ComplianceAttribute.Builder.newBuilder(properties).build();
+        ComplianceService.getInstance().log(attribute);
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)

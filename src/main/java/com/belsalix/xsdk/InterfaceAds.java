@@ -1,0 +1,8 @@
+package com.belsalix.xsdk;
+
+public interface InterfaceAds {
+
+    String getPluginName();
+
+    String getPluginVersion();
+}

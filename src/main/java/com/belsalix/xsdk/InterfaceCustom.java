@@ -1,0 +1,8 @@
+package com.belsalix.xsdk;
+
+public interface InterfaceCustom {
+
+    String getPluginName();
+
+    String getPluginVersion();
+}

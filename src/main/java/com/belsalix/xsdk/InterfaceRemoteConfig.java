@@ -1,0 +1,6 @@
+package com.belsalix.xsdk;
+
+public interface InterfaceRemoteConfig {
+
+    String getPluginName();
+}

@@ -1,0 +1,8 @@
+package com.belsalix.xsdk;
+
+public interface InterfaceRiskControl {
+
+    String getPluginName();
+
+    String getPluginVersion();
+}

@@ -1,0 +1,6 @@
+package com.belsalix.xsdk;
+
+public interface InterfaceService {
+
+    String getPluginName();
+}

@@ -1,0 +1,10 @@
+package com.belsalix.xsdk;
+
+public interface InterfaceVerification {
+
+    String getPluginName();
+
+    String getPluginVersion();
+
+    String getVerificationToken();
+}

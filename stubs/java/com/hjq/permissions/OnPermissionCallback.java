@@ -1,0 +1,11 @@
+// Stand-in for XXPermissions' OnPermissionCallback (com.hjq.permissions, not served): the answer to XXPermissions.request.
+package com.hjq.permissions;
+
+import java.util.List;
+
+public interface OnPermissionCallback {
+
+    void onGranted(List<String> permissions, boolean allGranted);
+
+    void onDenied(List<String> permissions, boolean doNotAskAgain);
+}
