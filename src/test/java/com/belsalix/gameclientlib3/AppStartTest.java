@@ -37,24 +37,9 @@ public class AppStartTest {
     @Test
     public void startRunsComplianceThenComponentAndPlugins() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertNotNull("launcher activity in the manifest", launch);
-        AppBaseActivity game = Robolectric.buildActivity(AppBaseActivity.class, launch).setup().get();
+        AppBaseActivity game = GameStart.launch();
 
-        // the game (Lua) asks for compliance: the compliance screen is started
-        KmsHelper.initCompliance();
-        idle();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(ComplianceActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(ComplianceActivity.class, next).setup();
-        idle();
-
-        // the compliance view answers: initialised, then pre-launch passed
-        ComplianceReactJavaModule view = ComplianceService.getInstance().getCurrentReactContext()
-                .getNativeModule(ComplianceReactJavaModule.class);
-        view.onViewInitSuccess(true);
-        view.preLaunchSuccessed();
-        idle();
+        GameStart.passCompliance();
         assertTrue(Cocos2dxEngine.CALLS.contains("KmsHelper.nativeComplianceResultCallback(true)"));
         assertTrue(app.getSharedPreferences("KMS_SHARED_PROPERTIES", 0).getBoolean("ComplianceSuccessed", false));
         // prelaunchFinish started the component module on the game activity
@@ -63,20 +48,21 @@ public class AppStartTest {
 
         // the game then starts the plug-ins through the engine
         game.initPlugin();
-        idle();
+        GameStart.idle();
         assertTrue(Cocos2dxEngine.CALLS.contains("AppBaseActivity.nativeInitPlugins()"));
         assertEquals(3, AgentManger.getInstance().checkValidPlugins());
         assertNotNull(AgentManger.getInstance().getIAPPlugin("xiaomi"));
         assertNotNull(AgentManger.getInstance().getSharePlugins().get("wechat"));
 
-        report(app);
+        report();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void again() {
+        startRunsComplianceThenComponentAndPlugins();
     }
 
-    private static void report(Application app) {
+    private static void report() {
         System.out.println("== what the app did ==");
         System.out.println("native calls to the game engine:");
         for (String call : Cocos2dxEngine.CALLS) {
