@@ -30,14 +30,20 @@ public final class GameStart {
         return Robolectric.buildActivity(AppBaseActivity.class, launch).setup().get();
     }
 
-    /** KmsHelper.initCompliance, the compliance screen, and the view's init and pass answers. */
-    public static ComplianceReactJavaModule passCompliance() {
+    /** KmsHelper.initCompliance: the compliance screen is started and shown. */
+    public static ComplianceActivity openCompliance() {
         KmsHelper.initCompliance();
         idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ComplianceActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(ComplianceActivity.class, next).setup();
+        ComplianceActivity screen = Robolectric.buildActivity(ComplianceActivity.class, next).setup().get();
         idle();
+        return screen;
+    }
+
+    /** The compliance screen, and the view's init and pass answers. */
+    public static ComplianceReactJavaModule passCompliance() {
+        openCompliance();
         ComplianceReactJavaModule view = complianceView();
         view.onViewInitSuccess(true);
         view.preLaunchSuccessed();
