@@ -81,8 +81,8 @@ public class ComponentService {
 
     /**
      * Called from both the ComponentAdapter constructor and its initModule: a second call with the
-     * same activity does nothing. A new activity gets the app manager and the component view;
-     * analytics and the XSDK callback are started once.
+     * same activity does nothing. A new activity gets the app manager and the component view, whose
+     * events wait for its init answer; analytics and the XSDK callback are started once.
      */
     public void initComponentService(Activity activity) {
         if (mComponentView != null && activity == mActivity) {
@@ -92,6 +92,8 @@ public class ComponentService {
         mActivity = activity;
         AppManagerController.instance().initAppManager(activity);
         mComponentView = new ComponentView(activity);
+        // a new view runs its JavaScript afresh: events wait for its own init answer
+        isReactNativeInit = false;
         mComponentView.initComponentView(activity);
         if (firstStart) {
             AnalyticsService.getInstance().initAnalyticService();
@@ -339,7 +341,7 @@ public class ComponentService {
     }
 
     public void tryCloseLoginView() {
-        ComponentReactEventModule.sendEvent(getCurrentReactContext(), "AUTH_NATIVE_CLOSE_LOGIN", Arguments.createMap());
+        tryCloseView();
     }
 
     /**

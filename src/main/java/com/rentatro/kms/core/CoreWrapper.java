@@ -116,12 +116,15 @@ public class CoreWrapper {
 
     /**
      * Called by ComplianceService through reflection. On a pass, every adapter named in "modules"
-     * is created through its (Context) constructor and started with initModule.
+     * is created through its (Context) constructor and started with initModule. A pass stored
+     * earlier skips the screen that builds the compliance view; the agreement and privacy pages
+     * need that view, so it is built here on the game activity when missing.
      */
     public void prelaunchFinish(boolean isSuccess) {
         if (!isSuccess) {
             return;
         }
+        ComplianceService.getInstance().initMainView(mActivity);
         try {
             JSONArray modules = getKmsPkgs().getJSONArray("modules");
             for (int i = 0; i < modules.length(); i++) {
