@@ -14,17 +14,22 @@ import java.util.Hashtable;
 public class GlobalCrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "GlobalCrashHandler";
     private Thread.UncaughtExceptionHandler mDefaultHandler;
+    private boolean mInstalled = false;
 
     public GlobalCrashHandler() {
     }
 
+    /**
+     * Installs once: a second init keeps the chain as it is, since a handler installed after this
+     * one (e.g. Sentry's) already hands on to it.
+     */
     public void init() {
-        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        // A second init must not keep this handler as its own previous one.
-        if (current != this) {
-            mDefaultHandler = current;
-            Thread.setDefaultUncaughtExceptionHandler(this);
+        if (mInstalled) {
+            return;
         }
+        mInstalled = true;
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     @Override

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -256,6 +257,8 @@ public class LogdogTest {
 
     @Test
     public void uncaughtExceptionReachesCrashPluginsWithLastWordsThenPreviousHandler() throws Exception {
+        // a fresh process: the handler there before logdog starts is the previous one
+        ReflectionHelpers.setStaticField(LogdogService.class, "logdogService", null);
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> CrashRecorder.record("previous", thread.getName(), e));
         start(LINK_ON);
         for (int i = 0; i < 25; i++) {
