@@ -52,6 +52,7 @@ public class ComplianceService {
 
     // bussiness
     Activity mActivity;
+    private Activity mGameActivity;
     MainView mMainView;
 
     // init status
@@ -147,11 +148,11 @@ public class ComplianceService {
         });
     }
     /**
-     * Later calls that use mActivity, such as pxToDp or onSuccessed, need a new activity set
-     * first.
+     * Once the compliance screen is gone, later calls such as the agreement and privacy pages use
+     * the game activity that initComplianceService was given.
      */
     public void onDestroy() {
-        mActivity = null;
+        mActivity = mGameActivity;
     }
 
     /**
@@ -214,6 +215,7 @@ public class ComplianceService {
         log(attribute);
 
         this.mActivity = mActivity;
+        mGameActivity = mActivity;
 
         boolean result = false;
         SharedPreferences preferences = mActivity.getSharedPreferences("KMS_SHARED_PROPERTIES", Context.MODE_PRIVATE);//业务MODULES前缀标识

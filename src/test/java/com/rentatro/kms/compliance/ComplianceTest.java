@@ -122,15 +122,20 @@ public class ComplianceTest {
         assertNotSame(game, ComponentService.getInstance().getActivity());
     }
 
-    // job 2: on a start with a stored pass, the pages open over the game and the answers reach it
+    // job 2: once a fresh pass has closed the screen, the pages open over the game and the answers reach it
     @Test
     public void agreementAndPrivacyAnswersReachGame() throws Exception {
-        prefs().edit().putBoolean("ComplianceSuccessed", true).commit();
         AppBaseActivity game = GameStart.launch();
-        KmsHelper.initCompliance();
-        GameStart.idle();
+        ComplianceActivity screen = GameStart.openCompliance();
         ComplianceReactJavaModule view = GameStart.complianceView();
         view.onViewInitSuccess(true);
+        view.preLaunchSuccessed();
+        view.tryCloseView();
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            Thread.sleep(10);
+            GameStart.idle();
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
         Cocos2dxEngine.CALLS.clear();
         view.onViewButtonClicked("btn_agree", "");
         assertTrue("no page is open", Cocos2dxEngine.CALLS.isEmpty());
