@@ -30,6 +30,7 @@ public class Cocos2dxActivity extends Activity {
         mContext = this;
         mGLSurfaceView = new Cocos2dxGLSurfaceView(this);
         setContentView(mGLSurfaceView);
+        mGLSurfaceView.requestFocus();
     }
 
     protected void onLoadNativeLibraries() {

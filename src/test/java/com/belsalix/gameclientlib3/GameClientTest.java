@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.DisplayCutout;
 import android.view.InsetsState;
+import android.view.KeyEvent;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.WebViewClient;
@@ -152,7 +153,6 @@ public class GameClientTest {
 
     @Test
     public void startKeepsSchemeAndGoesImmersiveAndAsksTheGameOnBack() {
-        app.getApplicationInfo().setEnableOnBackInvokedCallback(true); // predictive back on, as on an opted-in device
         ActivityController<AppBaseActivity> c = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("shengji://room?id=42")));
         AppBaseActivity game = c.get();
         assertEquals("shengji://room?id=42", game.getUrlSchemeInfo());
@@ -169,9 +169,11 @@ public class GameClientTest {
         assertEquals("shengji://invite?code=7", game.getUrlSchemeInfo());
         assertTrue(Cocos2dxEngine.CALLS.contains("AppBaseActivity.nativeNewScheme()"));
 
-        // the system's back gesture goes to the top callback of the window's dispatcher
-        game.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
-        assertTrue(Cocos2dxEngine.CALLS.contains("AppBaseActivity.nativeTryClose()"));
+        // a player's back press goes to the engine's view, which takes it for the game
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            game.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue(Cocos2dxEngine.CALLS.contains("Cocos2dxGLSurfaceView.onKeyDown(4)"));
         assertFalse(game.isFinishing());
 
         game.goBackground();
