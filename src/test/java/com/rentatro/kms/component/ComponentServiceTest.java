@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -334,6 +335,8 @@ public class ComponentServiceTest {
         sentry.start();
         Hashtable<String, String> developerInfo = PluginWrapper.getDeveloperInfo();
         String dsn = developerInfo.get("SentryDSN");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f3a9c21e07b4d18");
         try {
             AppBaseActivity game = GameStart.launch();
             developerInfo.put("SentryDSN", "http://key@localhost:" + sentry.getPort() + "/1");
@@ -341,7 +344,7 @@ public class ComponentServiceTest {
             game.initPlugin();
             GameStart.idle();
 
-            assertEquals(DataUtility.getDeviceId(), KmsHelper.getDeviceId());
+            assertEquals("5f3a9c21e07b4d18", KmsHelper.getDeviceId());
             KmsHelper.setSpm("shengji.xiaomi.2");
             assertEquals("shengji.xiaomi.2", CoreWrapper.getSPM());
 
