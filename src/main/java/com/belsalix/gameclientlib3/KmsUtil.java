@@ -413,7 +413,7 @@ public class KmsUtil {
             @Override
             public void onCheckUpdate(HashMap<String, String> hashMap) {
                 Log.d("testing", "onCheckUpdate");
-                if (_kmsUpdateListener != null) {
+                if (_kmsUpdateListener != null && "true".equals(hashMap.get("isNeedUpdate"))) {
                     _kmsUpdateListener.checkUpdateCall();
                 }
             }

@@ -29,7 +29,6 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.rentatro.kms.compliance.module.ComplianceReactJavaModule;
 import com.rentatro.kms.component.appmanager.AppManagerController;
 import com.rentatro.kms.component.appmanager.applinks.AppLinks;
 import com.rentatro.kms.component.appmanager.remote.config.RemoteConfig;
@@ -46,6 +45,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -247,19 +247,8 @@ public class ComponentServiceTest {
     public void abTestAsksTheViewForTheVariant() throws Exception {
         CountDownLatch serve = new CountDownLatch(1);
         MockWebServer server = appContentServer(serve);
-        JSONObject appManager = null;
-        Object contentUrl = null;
         try {
-            GameStart.launch();
-            GameStart.openCompliance();
-            ComplianceReactJavaModule compliance = GameStart.complianceView();
-            appManager = CoreWrapper.getModuleParams("appManager");
-            contentUrl = appManager.get("appContentUrl");
-            appManager.put("appContentUrl", "http://localhost:" + server.getPort() + "/app-content");
-            compliance.onViewInitSuccess(true);
-            compliance.preLaunchSuccessed();
-            GameStart.idle();
-            view().onViewInitSuccess(true);
+            startWithContent(server);
 
             assertEquals(10710001, abTest("store_banner_style", 21).getInt("code")); // no data yet
             serve.countDown();
@@ -276,18 +265,37 @@ public class ComponentServiceTest {
             GameStart.idle();
             assertEquals("{\"key\":\"store_banner_style\",\"value\":\"compact\",\"code\":0}", lastSent(24).toString());
         } finally {
-            if (appManager != null) {
-                appManager.put("appContentUrl", contentUrl);
-            }
             server.shutdown();
         }
     }
 
     @Test
-    public void checkAppUpdateCallsTheEngine() {
-        startGame();
-        KmsHelper.checkAppUpdate();
-        assertTrue(Cocos2dxEngine.CALLS.contains("KmsHelper.nativeAppUpdateCallback()"));
+    public void checkAppUpdateCallsTheEngineOnlyForAHigherServedVersion() throws Exception {
+        String[] version = {"1.0.1"}; // the app is 1.0.0; the server has only version.manifest
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getRequestUrl().encodedPath().endsWith("/version.manifest") ? new MockResponse().setBody(
+                        "{\"version\":\"" + version[0] + "\",\"remoteManifestUrl\":\"" + request.getRequestUrl().resolve("project.manifest") + "\"}")
+                        : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        List<Integer> heard = new ArrayList<>();
+        try {
+            startWithContent(server);
+            for (String served : new String[]{"1.0.1", "1.0.0", "0.9.9"}) {
+                version[0] = served;
+                AppManagerController.instance().fetchRemoteFile();
+                await(() -> AppManagerController.instance().getRemoteVersion().equals(served));
+                KmsHelper.checkAppUpdate();
+                heard.add(Collections.frequency(Cocos2dxEngine.CALLS, "KmsHelper.nativeAppUpdateCallback()"));
+            }
+        } finally {
+            server.shutdown();
+        }
+        assertEquals("[1, 1, 1]", heard.toString());
     }
 
     @Test
@@ -432,6 +440,23 @@ public class ComponentServiceTest {
                 .putExtra("_wxapi_baseresp_errstr", errStr);
         Robolectric.buildActivity(WXEntryBaseActivity.class, answer).setup();
         GameStart.idle();
+    }
+
+    /** The start, with the app manager reading the server's app content. */
+    private static void startWithContent(MockWebServer server) throws Exception {
+        GameStart.launch();
+        GameStart.openCompliance();
+        JSONObject appManager = CoreWrapper.getModuleParams("appManager");
+        Object contentUrl = appManager.get("appContentUrl");
+        appManager.put("appContentUrl", "http://localhost:" + server.getPort() + "/app-content");
+        try {
+            GameStart.complianceView().onViewInitSuccess(true);
+            GameStart.complianceView().preLaunchSuccessed();
+            GameStart.idle();
+        } finally {
+            appManager.put("appContentUrl", contentUrl);
+        }
+        view().onViewInitSuccess(true);
     }
 
     /** The app-content server: its first answer waits for the test to let it go. */
