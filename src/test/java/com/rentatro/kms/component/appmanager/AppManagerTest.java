@@ -207,7 +207,6 @@ public class AppManagerTest {
 
         ComponentReactJavaModule view = componentView();
         view.onViewInitSuccess(true);
-        NoticeService.instance().autoShowNoticeView();
         GameStart.idle();
         assertEquals("latest", ((JavaOnlyMap) emitted("NOTICE_NATIVE_TIP_SHOW").get(0)).getString("notice_id"));
         view.noticeConfirm();

@@ -268,6 +268,7 @@ public class NoticeService {
             sortNoticeList();
             sortMaintainList();
             noticeCallback((!this.vaildMaintainList.isEmpty()) || (!this.vaildNoticeList.isEmpty()));
+            autoShowNoticeView();
         } catch (final JSONException e) {
             noticeCallback(false);
         }
