@@ -108,7 +108,7 @@ public class AppManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        // a failed download is polled for ever (GAPS M-27); end it so it cannot reach the next test
+        // a download a test left unfinished is still watched; end it so it cannot reach the next test
         if (Downloader.getInstance().isDownloading) {
             Downloader.getInstance().stopWatchDownload();
         }
@@ -277,6 +277,13 @@ public class AppManagerTest {
         lastRequest(game).setStatus(DownloadManager.STATUS_FAILED);
         assertEquals(10709001, await("onDownloadFailed", 4).get(3)[1]);
         awaitSentry("K10709001", 1);
+        Thread.sleep(500);  // the watch has stopped: one report; the next download runs
+        assertEquals(4, seen("onDownloadFailed").size());
+        AppManagerController.instance().download(server.url("/apk/c.apk").toString());
+        ShadowDownloadManager.ShadowRequest next = lastRequest(game);
+        assertEquals("c.apk", new File(next.getDestination().getPath()).getName());
+        next.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        await("onDownloadSuccess", 1);
     }
 
     @Test

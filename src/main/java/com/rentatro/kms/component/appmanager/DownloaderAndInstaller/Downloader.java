@@ -162,6 +162,8 @@ public class Downloader {
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_PAUSED) {
                     downloadInfo.put("status",0);
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_FAILED) {
+                    Downloader.getInstance().stopWatchDownload();
+                    Downloader.getInstance().isDownloading = false;
                     downloadInfo.put("status",4);
                     StatisticsEventProxy.getInstance().sendEvent(new StatisticsEventBuilder()
                             .setErrorCode("K10709001")
