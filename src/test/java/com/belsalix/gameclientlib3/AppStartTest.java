@@ -51,7 +51,7 @@ public class AppStartTest {
         game.initPlugin();
         GameStart.idle();
         assertTrue(Cocos2dxEngine.CALLS.contains("AppBaseActivity.nativeInitPlugins()"));
-        assertEquals(3, AgentManger.getInstance().checkValidPlugins());
+        assertEquals(4, AgentManger.getInstance().checkValidPlugins());
         assertNotNull(AgentManger.getInstance().getIAPPlugin("xiaomi"));
         assertNotNull(AgentManger.getInstance().getSharePlugins().get("wechat"));
 
@@ -71,6 +71,7 @@ public class AppStartTest {
         }
         System.out.println("plug-ins: IAP " + AgentManger.getInstance().getIAPPlugins().keySet()
                 + ", share " + AgentManger.getInstance().getSharePlugins().keySet()
-                + ", crash " + AgentManger.getInstance().getCrashPlugins().keySet());
+                + ", crash " + AgentManger.getInstance().getCrashPlugins().keySet()
+                + ", analytics " + AgentManger.getInstance().getAnalyticsPlugins().keySet());
     }
 }

@@ -26,6 +26,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.rentatro.kms.component.ComponentService;
 import com.rentatro.kms.component.module.ComponentReactJavaModule;
 import com.rentatro.kms.component.module.XsdkActionCallback;
+import com.rentatro.kms.component.web.WebViewLandscape;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
@@ -55,9 +56,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -89,26 +92,15 @@ public class XsdkTest {
 
     @Test
     public void job1StartLoadsConfiguredPluginsAndFinishesWhenAllReported() throws Exception {
-        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
-        Locale.setDefault(Locale.CHINA);
         GameStart.start();
         AgentManger agent = AgentManger.getInstance();
-        assertEquals(3, agent.checkValidPlugins());
+        assertEquals(4, agent.checkValidPlugins());
         assertTrue(agent.getIAPPlugin("xiaomi") instanceof com.belsalix.xsdk.xiaomi.IAPAdapter);
         assertTrue(agent.getCrashPlugin("sentry") instanceof com.belsalix.xsdk.sentry.CrashAdapter);
         assertTrue(agent.getSharePlugin("wechat") instanceof com.belsalix.xsdk.wechat_onlyshare.ShareAdapter);
         // the shipped config has no Sentry DSN: code 1
-        assertEquals(new TreeSet<>(Arrays.asList("sentry/Crash false SentryDSN is empty", "wechat/Share true",
-                "xiaomi/IAP true")), lastDetails(3));
-        assertEquals(1, finishLogs());
-
-        // an analytics plug-in loaded as the engine loads one gets the super properties
-        agent.loadPlugin("thinkingdata/AnalyticsAdapter");
-        GameStart.idle();
-        assertEquals(4, xsdk().getXSDKInfos().getJSONArray("xsdk_detail").length());
-        assertEquals(Collections.singletonList("thinkingdata.setSuperProperties({abi=arm64-v8a,armeabi-v7a, "
-                + "app_environment=production, app_host=http://localhost:8765, app_id=shengji, app_language=zh-CN, "
-                + "channel_name=xiaomi, spm=shengji.xiaomi.1, system_digits=64})"), RecordingAnalytics.LOG);
+        assertEquals(new TreeSet<>(Arrays.asList("sentry/Crash false SentryDSN is empty", "thinkingdata/Analytics true",
+                "wechat/Share true", "xiaomi/IAP true")), lastDetails(4));
         assertEquals(1, finishLogs());
     }
 
@@ -168,7 +160,7 @@ public class XsdkTest {
         } finally {
             devInfo.put("MiAppKey", key);
         }
-        assertTrue(lastDetails(3).contains("xiaomi/IAP false"));
+        assertTrue(lastDetails(4).contains("xiaomi/IAP false"));
         componentViewReady();
         KmsHelper.recharge("{\"product_id\":\"o4\",\"product_count\":1,\"product_price\":1}");
         GameStart.idle();
@@ -194,7 +186,7 @@ public class XsdkTest {
             devInfo.put("SentryDSN", "http://key@" + server.getHostName() + ":" + server.getPort() + "/7");
             game.initPlugin();
             GameStart.idle();
-            assertTrue(lastDetails(3).contains("sentry/Crash true"));
+            assertTrue(lastDetails(4).contains("sentry/Crash true"));
 
             InterfaceCrash crash = AgentManger.getInstance().getCrashPlugin("sentry");
             crash.setUserIdentifier("42");
@@ -290,34 +282,53 @@ public class XsdkTest {
     }
 
     @Test
-    public void job6AnalyticsFromLuaReachTheRightPlugins() {
-        GameStart.start();
-        for (String name : new String[]{"thinkingdata", "adjust", "umeng"}) {
-            AgentManger.getInstance().loadPlugin(name + "/AnalyticsAdapter");
+    public void job6AnalyticsFromLuaReachTheRightPlugins() throws Exception {
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
+        Locale.setDefault(Locale.CHINA);
+        MockWebServer receiver = new MockWebServer();
+        receiver.start();
+        Hashtable<String, String> devInfo = PluginWrapper.getDeveloperInfo();
+        String url = devInfo.put("TDServerUrl", receiver.url("/td").toString());
+        try {
+            GameStart.start();
+            for (String name : new String[]{"adjust", "umeng"}) {
+                AgentManger.getInstance().loadPlugin(name + "/AnalyticsAdapter");
+            }
+            GameStart.idle();
+            RecordingAnalytics.LOG.clear();
+
+            AnalyticsHelper.login("u7");
+            AnalyticsHelper.setDefaultProperties("{\"server\":\"s2\"}");
+            AnalyticsHelper.logEvent("level_up", "{\"lvl\":3}");
+            AnalyticsHelper.updateEventWithJsonString("bag", "b1", "{\"gold\":\"9\"}");
+            AnalyticsHelper.logEventAdjust("purchase", "");
+            assertEquals(new TreeSet<>(Arrays.asList("umeng.login(u7)", "umeng.logEvent(level_up,{lvl=3})",
+                    "umeng.logEvent(bag,{gold=9, track_update=b1})", "adjust.logEvent(purchase,{})")),
+                    new TreeSet<>(RecordingAnalytics.LOG));
+
+            // a share to an unknown platform: KMS events keep to analyticsSDK (thinkingdata, adjust); then a web page
+            RecordingAnalytics.LOG.clear();
+            KmsHelper.share("nowhere", "{\"media_type\":0}");
+            assertEquals(new TreeSet<>(Arrays.asList(
+                    "adjust.logEventWithJsonString(kms_send_sharing," + SHARE_SENT + ")",
+                    "adjust.logEventWithJsonString(kms_complete_sharing," + SHARE_DONE + ")")),
+                    new TreeSet<>(RecordingAnalytics.LOG));
+            KmsHelper.openUrlInApp2("http://localhost/page", 0);
+            Robolectric.buildActivity(WebViewLandscape.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+
+            String page = "kms_module_name=原生模块, kms_web_orientation=landscape, kms_web_script_language=java, "
+                    + "kms_web_url=http://localhost/page}";
+            assertEquals(new TreeSet<>(Arrays.asList("level_up u7 {lvl=3}", "bag u7 {gold=9, track_update=b1}",
+                    "kms_send_sharing u7 {kms_share_content_type=TEXT, kms_share_object=FRIENDS, kms_share_platform=nowhere}",
+                    "kms_complete_sharing u7 {kms_error_reason=分享平台不存在, kms_is_success=false, "
+                            + "kms_result_code=10807005, kms_share_platform=nowhere}",
+                    "kms_open_webview u7 {" + page, "kms_open_webview u7 {category=KMS, " + page)),
+                    received(receiver, 6));
+        } finally {
+            devInfo.put("TDServerUrl", url == null ? "" : url);
+            receiver.shutdown();
         }
-        GameStart.idle();
-        RecordingAnalytics.LOG.clear();
-
-        AnalyticsHelper.login("u7");
-        AnalyticsHelper.setDefaultProperties("{\"server\":\"s2\"}");
-        AnalyticsHelper.logEvent("level_up", "{\"lvl\":3}");
-        AnalyticsHelper.updateEventWithJsonString("bag", "b1", "{\"gold\":\"9\"}");
-        AnalyticsHelper.logEventAdjust("purchase", "");
-        assertEquals(new TreeSet<>(Arrays.asList("thinkingdata.login(u7)", "umeng.login(u7)",
-                "thinkingdata.logEvent(level_up,{lvl=3, server=s2})", "umeng.logEvent(level_up,{lvl=3})",
-                "thinkingdata.logEvent(bag,{gold=9, server=s2, track_update=b1})",
-                "umeng.logEvent(bag,{gold=9, track_update=b1})", "adjust.logEvent(purchase,{})")),
-                new TreeSet<>(RecordingAnalytics.LOG));
-
-        // KMS events keep to analyticsSDK (thinkingdata, adjust): a share to an unknown platform
-        RecordingAnalytics.LOG.clear();
-        KmsHelper.share("nowhere", "{\"media_type\":0}");
-        assertEquals(new TreeSet<>(Arrays.asList(
-                "adjust.logEventWithJsonString(kms_send_sharing," + SHARE_SENT + ")",
-                "thinkingdata.logEventWithJsonString(kms_send_sharing," + SHARE_SENT + ")",
-                "adjust.logEventWithJsonString(kms_complete_sharing," + SHARE_DONE + ")",
-                "thinkingdata.logEventWithJsonString(kms_complete_sharing," + SHARE_DONE + ")")),
-                new TreeSet<>(RecordingAnalytics.LOG));
     }
 
     private static final String SHARE_SENT = "{\"kms_share_platform\":\"nowhere\",\"kms_share_object\":\"FRIENDS\","
@@ -383,6 +394,34 @@ public class XsdkTest {
                     + " " + entry.optString("xsdk_detail.xsdk_error_reason")).trim());
         }
         return entries;
+    }
+
+    /**
+     * The events that reached the ThinkingData receiver, as "event user_id {properties}"; each carries
+     * the app id, the default properties set from Lua and the super properties of the plug-in's init.
+     */
+    private static TreeSet<String> received(MockWebServer receiver, int count) throws Exception {
+        TreeSet<String> events = new TreeSet<>();
+        for (int i = 0; i < count; i++) {
+            RecordedRequest request = receiver.takeRequest(10, TimeUnit.SECONDS);
+            assertNotNull("only " + i + " events arrived", request);
+            JSONObject body = new JSONObject(request.getBody().readUtf8());
+            assertEquals("shengji {server=s2} {abi=arm64-v8a,armeabi-v7a, app_environment=production, "
+                    + "app_host=http://localhost:8765, app_id=shengji, app_language=zh-CN, channel_name=xiaomi, "
+                    + "spm=shengji.xiaomi.1, system_digits=64}", body.getString("app_id") + " "
+                    + sorted(body.getJSONObject("default_properties")) + " " + sorted(body.getJSONObject("super_properties")));
+            events.add(body.getString("event") + " " + body.getString("user_id") + " " + sorted(body.getJSONObject("properties")));
+        }
+        return events;
+    }
+
+    private static TreeMap<String, Object> sorted(JSONObject json) throws Exception {
+        TreeMap<String, Object> map = new TreeMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, json.get(key));
+        }
+        return map;
     }
 
     private static int finishLogs() {
