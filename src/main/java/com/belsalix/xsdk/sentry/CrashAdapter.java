@@ -57,6 +57,9 @@ public class CrashAdapter implements InterfaceCrash {
             this.dsn = cpInfo.get("SentryDSN");
             SentryAndroid.init(mContext, (SentryAndroidOptions options) -> {
                 options.setDsn(dsn);
+                // Uncaught exceptions reach Sentry through logdog's GlobalCrashHandler, after the
+                // last words, so Sentry installs no handler of its own in front of it.
+                options.setEnableUncaughtExceptionHandler(false);
                 // A rate of 1.0 sends every error event, with no sampling.
                 options.setSampleRate((double) 1L);
                 // A session ends once the app stays in the background longer than 6000 ms (6 s).

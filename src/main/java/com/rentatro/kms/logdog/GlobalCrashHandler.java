@@ -21,7 +21,7 @@ public class GlobalCrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * Installs once: a second init keeps the chain as it is, since a handler installed after this
-     * one (e.g. Sentry's) already hands on to it.
+     * one already hands on to it.
      */
     public void init() {
         if (mInstalled) {

@@ -273,10 +273,9 @@ public class LogcatDialog extends Dialog {
                         continue;
                     }
 
-                    // A batch is sent once at least BATCH_UPDATE_SIZE lines are pending; otherwise
-                    // the loop re-checks every 100 ms.
-                    if (pendingLogs.size() >= BATCH_UPDATE_SIZE ||
-                            (!pendingLogs.isEmpty() && Thread.currentThread().isInterrupted())) {
+                    // A batch is sent as soon as any line is pending; otherwise the loop re-checks
+                    // every 100 ms.
+                    if (!pendingLogs.isEmpty()) {
                         updateScheduled.set(true);
                         List<LogEntry> batch = new ArrayList<>(BATCH_UPDATE_SIZE);
                         // Takes at most BATCH_UPDATE_SIZE lines and leaves any surplus for the

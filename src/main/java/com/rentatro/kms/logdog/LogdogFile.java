@@ -212,7 +212,7 @@ public class LogdogFile {
                 BufferedOutputStream bos = new BufferedOutputStream(os);
                 bos.write(getLastFile());
                 bos.flush();
-                Toast.makeText(activity, "导出日志文本成功，请在手机存储的Download/Hastur查看", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "导出日志文本成功，请在手机存储的Download/Rentatro查看", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Log.w(getClass().getName(), "An error occurred: " + e.getMessage());
             }
@@ -233,7 +233,7 @@ public class LogdogFile {
             FileOutputStream fis = new FileOutputStream(file);
             fis.write(getLastFile());
             fis.close();
-            Toast.makeText(activity, "导出日志文本成功，请在手机存储的Download/Hastur查看", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "导出日志文本成功，请在手机存储的Download/Rentatro查看", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.w(getClass().getName(), "An error occurred: " + e.getMessage());
         }

@@ -48,7 +48,7 @@ public class LogdogService {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (logcatDialog == null) {
+				if (logcatDialog == null || !logcatDialog.isShowing()) {
 					logcatDialog = new LogcatDialog(activity);
 				}
 				logcatDialog.show();
@@ -60,7 +60,7 @@ public class LogdogService {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (logcatDialog == null) {
+				if (logcatDialog == null || !logcatDialog.isShowing()) {
 					logcatDialog = new LogcatDialog(activity, tag);
 				}
 				logcatDialog.show();
@@ -124,6 +124,9 @@ public class LogdogService {
 		if (enableLogdog) {
 			String logo = readAssetFile("kms/logo.txt");
 			Log.i("Rentatro_LOG", logo);
+		}
+		for (Logdog logdog : logs.values()) {
+			logdog.setEnableLogdog(enableLogdog);
 		}
 		createLogdog("component");
 	}

@@ -24,11 +24,15 @@ import com.belsalix.gameclientlib3.AppBaseActivity;
 import com.belsalix.gameclientlib3.GameStart;
 import com.belsalix.gameclientlib3.KmsHelper;
 import com.belsalix.xsdk.AgentManger;
+import com.belsalix.xsdk.PluginWrapper;
 import com.belsalix.xsdk.logdogtest.CrashRecorder;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.rentatro.kms.component.ComponentService;
 import com.rentatro.kms.component.module.ComponentReactJavaModule;
+
+import io.sentry.Sentry;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.cocos2dx.lib.Cocos2dxEngine;
 import org.json.JSONArray;
@@ -43,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,13 +64,15 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Logdog (issue 7): logging, export, native and Java crash capture, the logcat viewer and
  * statistics, each through the game's start (CoreWrapper.initKMSModules runs
  * LogdogService.initLogdogService). The methods share the logdog singletons of one process, as
  * the runs of one game process do. Crash plug-ins: the test ones of CrashRecorder ("sentry" and
- * "other") are handed to the program after the game has started its own.
+ * "other") are handed to the program after the game has started its own, except in the Java crash
+ * test, which runs the shipped Sentry plug-in against a MockWebServer DSN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogdogTest {
@@ -78,14 +85,19 @@ public class LogdogTest {
         CrashRecorder.CALLS.clear();
     }
 
-    /** The game's start; with a link, Android starts the game through that app link. */
+    /** The game's start, then the test crash plug-ins. */
     static void start(String link) {
+        startGame(link);
+        AgentManger.getInstance().loadPlugin("logdogtest/CrashRecorder");
+        AgentManger.getInstance().loadPlugin("logdogtest/CrashRecorder$Other");
+    }
+
+    /** The game's start; with a link, Android starts the game through that app link. */
+    private static void startGame(String link) {
         AppBaseActivity game = launch(link);
         GameStart.passCompliance();
         game.initPlugin();
         GameStart.idle();
-        AgentManger.getInstance().loadPlugin("logdogtest/CrashRecorder");
-        AgentManger.getInstance().loadPlugin("logdogtest/CrashRecorder$Other");
     }
 
     /** A later run of the game in this process: compliance was passed before. */
@@ -170,9 +182,14 @@ public class LogdogTest {
         KmsHelper.logdog(1, "plain run");
         restart(LINK_ON);
         KmsHelper.logdog(1, "on by link");
+        WritableMap viewLog = Arguments.createMap();
+        viewLog.putString("operation", "view on by link");
+        GameStart.complianceView().log(viewLog);
         drainLogs();
         String log = file("KMS_logdog");
         assertTrue(log.contains("\"on by link\""));
+        // the compliance logger, made before the first start's switch, follows it too
+        assertTrue(log.contains("\"initComplianceService\"") && log.contains("\"view on by link\""));
         assertFalse(log.contains("\"off by link\""));
         assertFalse(log.contains("\"plain run\""));
     }
@@ -197,6 +214,8 @@ public class LogdogTest {
         assertTrue(values.getAsString(MediaStore.Downloads.DISPLAY_NAME)
                 .matches("logdog\\(\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\)\\.txt"));
         assertTrue(exported.toString("UTF-8").contains("\"before export\""));
+        // the toast names the folder the file is in
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Download/Rentatro查看"));
     }
 
     @Test
@@ -256,32 +275,59 @@ public class LogdogTest {
     }
 
     @Test
-    public void uncaughtExceptionReachesCrashPluginsWithLastWordsThenPreviousHandler() throws Exception {
+    public void uncaughtExceptionReachesSentryOnceWithItsLastWordsThenPreviousHandler() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        Hashtable<String, String> developerInfo = PluginWrapper.getDeveloperInfo();
+        developerInfo.put("SentryDSN", "http://key@localhost:" + server.getPort() + "/1");
         // a fresh process: the handler there before logdog starts is the previous one
-        ReflectionHelpers.setStaticField(LogdogService.class, "logdogService", null);
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> CrashRecorder.record("previous", thread.getName(), e));
-        start(LINK_ON);
-        for (int i = 0; i < 25; i++) {
-            KmsHelper.logdog(1, "word " + i);
+        ReflectionHelpers.setField(LogdogService.getInstance(), "globalCrashHandler", new GlobalCrashHandler());
+        List<String> previous = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> previous.add(thread.getName() + " "
+                + e.getMessage() + " " + Sentry.getLastEventId()));
+        List<JSONObject> events = new ArrayList<>();
+        try {
+            startGame(LINK_ON);
+            for (int i = 0; i < 25; i++) {
+                KmsHelper.logdog(1, "word " + i);
+            }
+            drainLogs();
+            Thread worker = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            }, "worker");
+            worker.start();
+            worker.join();
+            Sentry.close(); // sends what is queued
+            for (int n = server.getRequestCount(); n > 0; n--) {
+                // envelope header, then per item a header line and a payload line
+                String[] lines = new String(new GZIPInputStream(server.takeRequest().getBody().inputStream())
+                        .readAllBytes(), UTF_8).split("\n");
+                for (int i = 1; i + 1 < lines.length; i += 2) {
+                    if ("event".equals(new JSONObject(lines[i]).getString("type"))) {
+                        events.add(new JSONObject(lines[i + 1]));
+                    }
+                }
+            }
+        } finally {
+            developerInfo.put("SentryDSN", "");
+            server.shutdown();
         }
-        drainLogs();
-        Thread worker = new Thread(() -> {
-            throw new IllegalStateException("boom");
-        }, "worker");
-        worker.start();
-        worker.join();
-
-        List<String> calls = new ArrayList<>(CrashRecorder.CALLS);
-        List<String> lastWords = calls.stream().filter(c -> c.endsWith("|logdog|info)")).collect(Collectors.toList());
+        assertEquals(1, events.size());
+        JSONObject event = events.get(0);
+        JSONObject exception = event.getJSONObject("exception").getJSONArray("values").getJSONObject(0);
+        assertEquals("IllegalStateException boom", exception.getString("type") + " " + exception.getString("value"));
+        List<String> lastWords = new ArrayList<>();
+        JSONArray crumbs = event.getJSONArray("breadcrumbs");
+        for (int i = 0; i < crumbs.length(); i++) {
+            JSONObject crumb = crumbs.getJSONObject(i);
+            if ("logdog".equals(crumb.getString("category"))) {
+                lastWords.add(new JSONObject(crumb.getString("message")).getString("message"));
+            }
+        }
         assertEquals(20, lastWords.size());
-        assertTrue(lastWords.get(19).startsWith("sentry.") && lastWords.get(19).contains("\"word 24\""));
-        assertFalse(lastWords.toString().contains("\"word 4\""));
-        String boom = "java.lang.IllegalStateException: boom";
-        assertEquals(Arrays.asList("other.reportException(" + boom + ")", "previous(worker|" + boom + ")",
-                        "sentry.reportException(" + boom + ")"),
-                calls.subList(calls.indexOf(lastWords.get(19)) + 1, calls.size()).stream().sorted()
-                        .collect(Collectors.toList()));
-        assertEquals("previous(worker|" + boom + ")", calls.get(calls.size() - 1));
+        assertEquals("word 5 word 24", lastWords.get(0) + " " + lastWords.get(19));
+        // the previous handler runs after the event was captured
+        assertEquals(Collections.singletonList("worker boom " + event.getString("event_id")), previous);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> LastWords.CRASH_BROADCAST.equals(i.getAction())));
     }
@@ -289,7 +335,7 @@ public class LogdogTest {
     @Test
     public void logcatDialogListsFiltersClearsAndCloses() throws Exception {
         StringBuilder lines = new StringBuilder();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 13; i++) {
             lines.append(String.format("01-02 03:04:05.%03d   100   101 E Shop: sold %d\n", i, i))
                     .append(String.format("01-02 03:04:05.%03d   100   101 I Shop: browse %d\n", i, i))
                     .append(String.format("01-02 03:04:05.%03d   200   201 I Bank: count %d\n", i, i));
@@ -306,19 +352,20 @@ public class LogdogTest {
         EditText content = dialog.findViewById(R.id.content_filter_edit_text);
         Spinner level = dialog.findViewById(R.id.level_spinner);
         assertEquals("Shop", tag.getText().toString());
-        List<String> shown = awaitShown(list, 40);
+        List<String> shown = awaitShown(list, 26);
+        assertEquals(26, shown.size());
         assertTrue(shown.stream().allMatch(s -> s.contains(" Shop ")));
         assertTrue(shown.get(0).endsWith(" E Shop    : sold 0") && shown.get(1).endsWith(" I Shop    : browse 0"));
 
         tag.setText("Bank");
         dialog.findViewById(R.id.apply_filter_button).performClick();
-        assertTrue(awaitShown(list, 20).stream().allMatch(s -> s.contains(" I Bank ")));
+        assertEquals(13, awaitShown(list, 13).stream().filter(s -> s.contains(" I Bank ")).count());
 
         tag.setText("Shop");
         level.setSelection(4); // Error
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         dialog.findViewById(R.id.apply_filter_button).performClick();
-        assertTrue(awaitShown(list, 20).stream().allMatch(s -> s.contains(" E Shop ")));
+        assertEquals(13, awaitShown(list, 13).stream().filter(s -> s.contains(" E Shop ")).count());
 
         tag.setText("");
         content.setText("sold 7");
@@ -330,9 +377,19 @@ public class LogdogTest {
         assertEquals(0, list.getAdapter().getItemCount());
         dialog.findViewById(R.id.close_button).performClick();
         assertFalse(dialog.isShowing());
+
+        // opened again, with another tag: logcat runs again for it
+        LogdogService.getInstance().showLogcatDialog("Bank");
+        GameStart.idle();
+        Dialog reopened = ShadowDialog.getLatestDialog();
+        assertTrue(reopened.isShowing());
+        assertEquals("Bank", ((EditText) reopened.findViewById(R.id.filter_edit_text)).getText().toString());
+        RecyclerView bank = reopened.findViewById(R.id.logcat_recycler_view);
+        assertEquals(13, awaitShown(bank, 13).stream().filter(s -> s.contains(" I Bank ")).count());
+        reopened.findViewById(R.id.close_button).performClick();
     }
 
-    /** Waits for count lines (they come in batches of 20), then returns them as the list shows them. */
+    /** Waits for count lines, then returns them as the list shows them. */
     private static List<String> awaitShown(RecyclerView list, int count) throws InterruptedException {
         for (int i = 0; i < 200 && list.getAdapter().getItemCount() < count; i++) {
             Thread.sleep(50);
