@@ -374,9 +374,11 @@ public class LogcatDialog extends Dialog {
     }
 
     private void startLogcatProcess() {
-        // Two threads: one reads logcat and one runs the batch loop. Every call replaces
-        // executorService with a new pool.
-        executorService = Executors.newFixedThreadPool(2);
+        // Two threads: one reads logcat and one runs the batch loop. A restart reuses the pool, so
+        // dismiss stops the batch loop too.
+        if (executorService == null) {
+            executorService = Executors.newFixedThreadPool(2);
+        }
         executorService.execute(() -> {
             try {
                 StringBuilder cmdBuilder = new StringBuilder();

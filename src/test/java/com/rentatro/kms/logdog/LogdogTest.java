@@ -377,6 +377,11 @@ public class LogdogTest {
         assertEquals(0, list.getAdapter().getItemCount());
         dialog.findViewById(R.id.close_button).performClick();
         assertFalse(dialog.isShowing());
+        // the filter restarts above leave no batch loop running once the viewer is closed
+        for (int i = 0; i < 100 && batchLoops() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, batchLoops());
 
         // opened again, with another tag: logcat runs again for it
         LogdogService.getInstance().showLogcatDialog("Bank");
@@ -387,6 +392,11 @@ public class LogdogTest {
         RecyclerView bank = reopened.findViewById(R.id.logcat_recycler_view);
         assertEquals(13, awaitShown(bank, 13).stream().filter(s -> s.contains(" I Bank ")).count());
         reopened.findViewById(R.id.close_button).performClick();
+    }
+
+    private static long batchLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getMethodName().startsWith("lambda$startBatchUpdateTask"))).count();
     }
 
     /** Waits for count lines, then returns them as the list shows them. */
