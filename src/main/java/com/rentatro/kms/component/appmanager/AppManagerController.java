@@ -62,8 +62,9 @@ public class AppManagerController {
      */
     public boolean initAppManager(Activity activity) {
         this.mActivity = activity;
-        paramMap = CoreWrapper.getModuleParams("appManager");
-        if (paramMap == null) return false;
+        JSONObject params = CoreWrapper.getModuleParams("appManager");
+        if (params == null) return false;
+        paramMap = params;
         try {
             if (paramMap.has("appContentUrl")) {
                 appContentUrl = paramMap.getString("appContentUrl");

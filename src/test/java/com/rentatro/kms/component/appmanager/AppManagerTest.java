@@ -28,7 +28,11 @@ import com.rentatro.kms.component.appmanager.appcontent.AppContentHelper;
 import com.rentatro.kms.component.appmanager.appcontent.AppContentStruct;
 import com.rentatro.kms.component.appmanager.applinks.AppLinks;
 import com.rentatro.kms.component.appmanager.notice.NoticeService;
+import com.rentatro.kms.component.appmanager.appcontent.AppContentTimerSettings;
+import com.rentatro.kms.component.appmanager.remote.config.ABTestCallBack;
 import com.rentatro.kms.component.appmanager.remote.config.RemoteConfig;
+import com.rentatro.kms.component.appmanager.timer.TimerHelper;
+import com.rentatro.kms.component.appmanager.timer.TimerRunType;
 import com.rentatro.kms.component.module.ComponentReactJavaModule;
 import com.rentatro.kms.core.CoreWrapper;
 
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -53,11 +58,16 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
@@ -166,6 +176,8 @@ public class AppManagerTest {
                 {"'os'=='android'and'appChannel'=='huawei'", "no"},
                 {"'os'=='android'or'appId'=='x'and'appChannel'=='huawei'", "no"},  // left to right
                 {"'country'=='cn'and'os'=='android'", "yes"},                      // skipped clause drops its connector
+                {"'appVersion'>'0.31.0'", "yes"},           // segments are numbers, 31 as much as 1f
+                {"'appId'=='shengji'or'appSpm'==''", "yes"},  // an empty last value
         };
         JSONArray config = new JSONArray();
         for (int i = 0; i < cases.length; i++) {
@@ -198,6 +210,8 @@ public class AppManagerTest {
     public void noticesReportTheLatestActiveShowInTheViewAndConfirm() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         serve("1", "[]", new JSONArray().put(notice("older", now - 7200, now + 3600))
+                .put(new JSONObject().put("notice_id", "no maintenance").put("notice_begin_time", now - 7200)
+                        .put("notice_end_time", now + 3600))
                 .put(notice("latest", (now - 3600) * 1000, (now + 3600) * 1000))
                 .put(notice("ended", now - 7200, now - 3600)).toString());
         start();
@@ -325,6 +339,90 @@ public class AppManagerTest {
                 Cocos2dxLuaJavaBridge.SENT.get(7));
     }
 
+    @Test
+    public void abTestLookupsEachGetTheirOwnVariantOrTheDefault() throws Exception {
+        serve("1", new JSONArray().put(abParam("banner", "classic", 1001, "wide", "compact"))
+                .put(abParam("music", "on", 1002, "on", "off"))
+                .put(abParam("speed", "slow", 1003, "slow", "fast")).toString(), "[]");
+        JSONArray experiments = new JSONArray();
+        for (Object[] e : new Object[][]{{1001, "'os'=='android'"}, {1002, "'os'=='android'"}, {1003, "'appChannel'=='huawei'"}}) {
+            experiments.put(new JSONObject().put("experiment_id", e[0])
+                    .put("target_condition", new JSONArray().put(new JSONObject().put("condition_expr", e[1])).toString()));
+        }
+        files.put("abtest_experiments.json", experiments.toString());
+        start();
+        waitFor("the experiments", () -> ReflectionHelpers.<JSONArray>getField(RemoteConfig.getInstance(), "abTestExperiments").length() == 3);
+        KmsHelper.login(false);
+        JavaOnlyMap user = new JavaOnlyMap();
+        for (String[] field : new String[][]{{"user_id", "1024"}, {"oauth_token", "tok-1"}, {"oauth_token_expire", "7200"}}) {
+            user.putString(field[0], field[1]);
+        }
+        componentView().onLoginSuccessed(user);
+        GameStart.idle();
+
+        List<String> answers = new CopyOnWriteArrayList<>();
+        AppManagerController.instance().getRemoteABTestObject("banner", abAnswer("banner", answers));
+        AppManagerController.instance().getRemoteABTestObject("music", abAnswer("music", answers));
+        for (String variant : new String[]{"2", "1"}) {  // the view answers each lookup in turn
+            JavaOnlyMap reply = new JavaOnlyMap();
+            reply.putString("variant_id", variant);
+            componentView().onGetVariantInfoSuccess(reply);
+        }
+        AppManagerController.instance().getRemoteABTestObject("speed", abAnswer("speed", answers)); // no experiment matches
+        assertEquals(Arrays.asList("banner=compact", "music=on", "speed=slow"), answers);
+    }
+
+    @Test
+    public void aMissingAppManagerConfigLeavesGetParamEmpty() throws Exception {
+        start();
+        JSONObject moduleParams = ReflectionHelpers.<JSONObject>callStaticMethod(CoreWrapper.class, "getKmsPkgs")
+                .getJSONObject("moduleParams");
+        Object appManager = moduleParams.remove("appManager");
+        try {
+            ReflectionHelpers.setStaticField(AppManagerController.class, "paramMap", new JSONObject()); // as a new process has it
+            restart();
+            assertEquals("", AppManagerController.getParam("appScheme"));
+        } finally {
+            moduleParams.put("appManager", appManager);
+        }
+    }
+
+    @Test
+    public void repeatedTimerTakesTheOffsetOutlivesAFailedRunAndKeepsOneChain() throws Exception {
+        TimerHelper failing = new TimerHelper();
+        TimerHelper replaced = new TimerHelper();
+        try {
+            AtomicInteger runs = new AtomicInteger();
+            failing.setConfigSettings(timerSettings(() -> {
+                if (runs.incrementAndGet() == 1) {
+                    throw new IllegalStateException("the first run fails");
+                }
+            }));
+            waitFor("a second run one second after the first", () -> runs.get() >= 2);
+
+            CountDownLatch running = new CountDownLatch(1);
+            CountDownLatch returned = new CountDownLatch(1);
+            replaced.setConfigSettings(timerSettings(() -> {
+                running.countDown();
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException stopped) {
+                    // the run ends early, as a run told to stop does
+                } finally {
+                    returned.countDown();
+                }
+            }));
+            running.await();
+            replaced.setTempFetchTimeoutInSeconds(60);
+            returned.await();
+            Thread.sleep(300);
+            assertEquals("runs waiting", 1, ReflectionHelpers.<ScheduledThreadPoolExecutor>getField(replaced, "scheduledExecutor").getQueue().size());
+        } finally {
+            failing.shutdown();
+            replaced.shutdown();
+        }
+    }
+
     // ------------------------------ the game's start ------------------------------
 
     private AppBaseActivity start() throws Exception {
@@ -415,6 +513,40 @@ public class AppManagerTest {
         }
         return new JSONObject().put("parameter_name", name).put("default_value", defaultValue)
                 .put("condition_values", values).put("experiment_values", new JSONArray());
+    }
+
+    /** A key with one experiment of two variants (variant_id 1 and 2). */
+    private static JSONObject abParam(String name, String defaultValue, int experiment, String one, String two) throws Exception {
+        JSONArray variants = new JSONArray();
+        for (Object[] v : new Object[][]{{1, one}, {2, two}}) {
+            variants.put(new JSONObject().put("experiment_id", experiment).put("variant_id", v[0]).put("value", v[1]));
+        }
+        return param(name, defaultValue).put("experiment_values", variants);
+    }
+
+    private static ABTestCallBack abAnswer(String key, List<String> answers) {
+        return new ABTestCallBack() {
+            @Override
+            public void onSuccess(Object value) {
+                answers.add(key + "=" + value);
+            }
+
+            @Override
+            public void onFailed(int errCode, String errMsg) {
+                answers.add(key + ":" + errCode);
+            }
+        };
+    }
+
+    /** Repeats every hour, offset by one second, so each run comes one second after the last. */
+    private static AppContentTimerSettings timerSettings(Runnable run) throws Exception {
+        HashMap<Object, Object> function = new HashMap<>();
+        function.put("object", run);
+        function.put("method", Runnable.class.getMethod("run"));
+        AppContentTimerSettings.Builder builder = new AppContentTimerSettings.Builder().setFetchTimeoutInSeconds(3600)
+                .setExecuteFunction(function).setTimerRunType(TimerRunType.repeated);
+        builder.setFetchTimeoutDiff(1);
+        return builder.build();
     }
 
     private static JSONObject notice(String id, long begin, long end) throws Exception {

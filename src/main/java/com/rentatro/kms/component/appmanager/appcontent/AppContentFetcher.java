@@ -66,6 +66,7 @@ public class AppContentFetcher {
                         callback.onFailed(e.toString());
                     }
                 }else {
+                    response.close();
                     callback.onFailed(response.message());
                 }
 

@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,7 +82,7 @@ public final class AppContentHelper {
     }
 
     private AppContentHelper() {
-        listeners = new HashMap<>();
+        listeners = new ConcurrentHashMap<>();
         executorService = new ThreadPoolExecutor(
                 THREAD_POOL_CORE_SIZE,
                 THREAD_POOL_MAX_SIZE,
@@ -305,7 +306,7 @@ public final class AppContentHelper {
                                     if (mVersionJson.length() == 0) {
                                         mVersionJson = localJson[0];
                                         loadLocalAppContentInfo();
-                                    }else {
+                                    } else if (mProjectJson.length() == 0) {
                                         for (AppContentStruct.ManifestFileName manifestFileName : AppContentStruct.ManifestFileName.values()) {
                                             onSuccess(manifestFileName, true);
                                         }
@@ -412,8 +413,9 @@ public final class AppContentHelper {
                             String remoteVersion = remoteJson[0].getString("version");
                             String localVersion = localJson[0].getString("version");
                             // On a version mismatch the remote manifest replaces the in-memory
-                            // one. It is written to disk only when no local copy existed.
+                            // one and the copy on disk.
                             if(!remoteVersion.equals(localVersion)) {
+                                DataUtility.writeAssetFile(APP_CONTENT_DIR, "project.manifest", remoteJson[0].toString());
                                 needUpdateProject = true;
                             } else if (mProjectJson.length() != 0) {
                                 onFinish();
@@ -449,6 +451,7 @@ public final class AppContentHelper {
 
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    onFailed(AppContentListener.AppContentFailedType.CHECK_PROJECT_MANIFEST_FAILED,e.toString());
                 }
             }
         });

@@ -11,7 +11,7 @@ public class AppContentStruct {
     Hashtable<ManifestFileName,String> appContentInfo = new Hashtable<>();
     private static AppContentStruct instance;
 
-    public static AppContentStruct getInstance() {
+    public static synchronized AppContentStruct getInstance() {
         if (instance == null) {
             instance = new AppContentStruct();
         }

@@ -239,8 +239,9 @@ public class NoticeService {
                 if (maintainObj.has("notice_begin_time") && maintainObj.has("notice_end_time")) {
                     final long noticeBeginTime = getMicroSecondTime(maintainObj.getLong("notice_begin_time"));
                     final long noticeEndTime = getMicroSecondTime(maintainObj.getLong("notice_end_time"));
-                    final long maintainBeginTime = getMicroSecondTime(maintainObj.getLong("maintain_begin_time"));
-                    final long maintainEndTime = getMicroSecondTime(maintainObj.getLong("maintain_end_time"));
+                    // An entry without maintenance times is a notice only: 0 to 0 is never current.
+                    final long maintainBeginTime = getMicroSecondTime(maintainObj.optLong("maintain_begin_time"));
+                    final long maintainEndTime = getMicroSecondTime(maintainObj.optLong("maintain_end_time"));
                     final HashMap<String, Object> tempObj = new HashMap<>();
                     // 需要筛选维护时间在现在中的列表
                     final boolean isVadildNotice = getTimestamp >= noticeBeginTime && getTimestamp <= noticeEndTime;

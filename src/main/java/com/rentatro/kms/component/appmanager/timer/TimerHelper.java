@@ -48,7 +48,7 @@ public class TimerHelper {
      * Cancels a pending run, interrupting it if it has started. Negative values are clamped to 0,
      * then the timer is rescheduled. setConfigSettings must have been called first.
      */
-    public void setTempFetchTimeoutInSeconds(long seconds) {
+    public synchronized void setTempFetchTimeoutInSeconds(long seconds) {
         mEndTimer = System.currentTimeMillis();
         if (currentTask != null && !currentTask.isDone())
             currentTask.cancel(true);
@@ -73,6 +73,7 @@ public class TimerHelper {
     }
     private void startTimer()
     {
+        final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -86,7 +87,12 @@ public class TimerHelper {
                                 // The method is invoked with no arguments, so it must take none.
                                 // setAccessible allows non-public methods.
                                 method.setAccessible(true);
-                                method.invoke(object);
+                                try {
+                                    method.invoke(object);
+                                } catch (Exception ex) {
+                                    // A failing run is logged; a repeated timer still goes on.
+                                    Log.e(TAG, "定时器任务执行失败", ex);
+                                }
                             }
                         }
                     }
@@ -99,22 +105,26 @@ public class TimerHelper {
                     }
                     if (mTimerConfigSettings.getTimerRunType() == TimerRunType.repeated) {
                         // Rescheduling from inside the task means the next delay counts from the
-                        // end of this run.
-                        startTimer();
+                        // end of this run. A run that was replaced while it ran (a temporary
+                        // timeout) does not reschedule, so only one chain repeats.
+                        synchronized (TimerHelper.this) {
+                            if (currentTask == self[0]) {
+                                startTimer();
+                            }
+                        }
                     }
 
                 }
                 catch (Exception ex)
                 {
-                    // Exceptions are logged and swallowed. A failing repeated task is not
+                    // Other exceptions are logged and swallowed. A repeated task is then not
                     // rescheduled, because the startTimer call above is skipped.
                     Log.e(TAG, "定时器任务执行失败", ex);
                 }
             }
         };
         long diff = getCurrentDiff();
-        mDiff = 0;
-        mTimerConfigSettings.getFetchTimeoutDiff();
+        mDiff = mTimerConfigSettings.getFetchTimeoutDiff();
         long tempFetchTimeoutInSeconds = mTimerConfigSettings.getTempFetchTimeoutInSeconds();
         long timeout = tempFetchTimeoutInSeconds;
         // A positive temporary timeout takes precedence over the regular fetch timeout.
@@ -138,13 +148,13 @@ public class TimerHelper {
         }
         // Seconds become milliseconds. A 30 s timeout with diff 0 gives 30 * 1000 = 30000 ms.
         diff += mDiff * SECONDS_TO_MILLIS_FACTOR;
-        currentTask = scheduledExecutor.schedule(task, diff, TimeUnit.MILLISECONDS);
+        currentTask = self[0] = scheduledExecutor.schedule(task, diff, TimeUnit.MILLISECONDS);
     }
 
     /**
      * Clears the timing marks and schedules the first run with the new settings.
      */
-    public void setConfigSettings(TimerConfigSettings configSettings) {
+    public synchronized void setConfigSettings(TimerConfigSettings configSettings) {
         mStartTimer = 0;
         mEndTimer = 0;
         mDiff = 0;

@@ -17,6 +17,7 @@ import com.rentatro.kms.component.module.ComponentReactEventModule;
 import com.rentatro.kms.core.CoreWrapper;
 
 import java.util.HashMap;
+import java.util.LinkedList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,6 +53,12 @@ public class RemoteConfig {
     private final HashMap mProperties = new HashMap();
     private String mCurrentKey = "";
     private ABTestCallBack abTestCallBack;
+    /**
+     * Keys and callbacks of the lookups that wait for the view's variant reply, in the order the
+     * events were sent; each reply is for the oldest of them.
+     */
+    private final LinkedList<String> pendingKeys = new LinkedList<>();
+    private final LinkedList<ABTestCallBack> pendingCallBacks = new LinkedList<>();
     /**
      * Per-key A/B state under "defaultValue", "experimentValues" and "experimentId".
      */
@@ -317,8 +324,8 @@ public class RemoteConfig {
      **/
     private void conditionAbCheck(JSONObject key) {
         try {
-            // If no experiment matches, or the experiment list is empty, neither callback is
-            // called. Otherwise the answer comes later through onGetVariantInfoSuccess or
+            // If no experiment matches, or the experiment list is empty, the default value is
+            // passed on. Otherwise the answer comes later through onGetVariantInfoSuccess or
             // onGetVariantInfoFailed.
             if (key.has("experiment_values") && key.getJSONArray("experiment_values").length() > 0) {
                 if (abTestExperiments.length() > 0) {
@@ -353,6 +360,8 @@ public class RemoteConfig {
                                                 WritableMap writableMap = Arguments.createMap();
                                                 writableMap.putInt("experimentId", id);
                                                 currentAbInfo.get(mCurrentKey).put("experimentId", id);
+                                                pendingKeys.add(mCurrentKey);
+                                                pendingCallBacks.add(abTestCallBack);
                                                 ComponentReactEventModule.sendEvent(ComponentService.getInstance().getCurrentReactContext(), "APPMANAGER_GET_ABTEST_VARIANT_INFO", writableMap);
                                                 return;
                                             }
@@ -362,6 +371,10 @@ public class RemoteConfig {
                             }
                         }
                     }
+                }
+                String value = currentAbInfo.get(mCurrentKey).get("defaultValue").toString();
+                if (abTestCallBack != null) {
+                    abTestCallBack.onSuccess(value);
                 }
             } else if (key.has("experiment_values") && key.getJSONArray("experiment_values").length() == 0) {
                 String value = currentAbInfo.get(mCurrentKey).get("defaultValue").toString();
@@ -385,8 +398,13 @@ public class RemoteConfig {
      * 根据接口返回对象处理相关数据
      **/
     public void onGetVariantInfoSuccess(HashMap obj) {
+        if (!pendingKeys.isEmpty()) {
+            mCurrentKey = pendingKeys.poll();
+            abTestCallBack = pendingCallBacks.poll();
+        }
         try {
-            // This reads the state that conditionAbCheck stored under mCurrentKey. If that state
+            // This reads the state that conditionAbCheck stored under the key of the oldest
+            // waiting lookup (mCurrentKey when none is waiting). If that state
             // is missing, the cast throws and the failure is reported as 10710002. variant_id is
             // parsed from its string form, so "3" matches 3.
             JSONArray array = (JSONArray) currentAbInfo.get(mCurrentKey).get("experimentValues");
@@ -420,6 +438,10 @@ public class RemoteConfig {
      * get variant info fail return
      **/
     public void onGetVariantInfoFailed(int code, String msg) {
+        if (!pendingKeys.isEmpty()) {
+            mCurrentKey = pendingKeys.poll();
+            abTestCallBack = pendingCallBacks.poll();
+        }
         if (abTestCallBack != null) {
             abTestCallBack.onFailed(code, msg);
         }

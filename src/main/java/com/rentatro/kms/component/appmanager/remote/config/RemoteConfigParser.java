@@ -55,8 +55,8 @@ public class RemoteConfigParser {
         // contain a space.
         str = str.replace(" ", "");
         // Splitting on the quote gives [text before first quote, key, operator, value, connector,
-        // key, ...]. A trailing empty element after the last quote is dropped by split.
-        String[] data = str.split("'");
+        // key, ...]. The limit -1 keeps trailing empty elements, so an empty last value is kept.
+        String[] data = str.split("'", -1);
         initData(data);
     }
 
@@ -155,8 +155,6 @@ public class RemoteConfigParser {
     private boolean checkVersionOperation(String compare, String keyword, String data) {
         String[] split1 = keyword.split("\\.");
         String[] split2 = data.split("\\.");
-        StringBuilder sb1 = new StringBuilder();
-        StringBuilder sb2 = new StringBuilder();
         int split1Size = split1.length;
         int split2Size = split2.length;
         // Only the common prefix of segments is compared, so "1.2.3" == "1.2" holds.
@@ -164,18 +162,15 @@ public class RemoteConfigParser {
         if (split2Size < split1Size) {
             index = split2Size;
         }
-        // Segments are appended last first, and hexStringToLong treats the first character as
-        // least significant. The first segment therefore ends up most significant: "1.2.3" becomes
-        // "321", read as 0x123 = 291. A non-numeric segment throws NumberFormatException, which is
-        // not caught here.
-        for (int i = index - 1; i >= 0; i--) {
-            sb1.append(Integer.toHexString(Integer.parseInt(split1[i])));
+        // Segments are compared as numbers from the first on, and the first pair that differs
+        // decides, so "1.0.16" > "1.0.9". A non-numeric segment that is read throws
+        // NumberFormatException, which is not caught here.
+        long keywordLong = 0;
+        long dataLong = 0;
+        for (int i = 0; i < index && keywordLong == dataLong; i++) {
+            keywordLong = Integer.parseInt(split1[i]);
+            dataLong = Integer.parseInt(split2[i]);
         }
-        for (int i = index - 1; i >= 0; i--) {
-            sb2.append(Integer.toHexString(Integer.parseInt(split2[i])));
-        }
-        long keywordLong = hexStringToLong(sb1.toString());
-        long dataLong = hexStringToLong(sb2.toString());
         // The property value is the left operand and the config value the right, so ">=" means
         // property >= config.
         return executeOperation(compare, keywordLong, dataLong);
