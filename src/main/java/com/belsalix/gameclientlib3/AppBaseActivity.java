@@ -56,6 +56,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -81,7 +82,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
         Runnable runnable = new Runnable() {
             public void run() {
                 ClipboardManager cmb = (ClipboardManager)AppBaseActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData mClipData = ClipData.newPlainText("text", mClipString);
+                ClipData mClipData = ClipData.newPlainText("text", str);
                 cmb.setPrimaryClip(mClipData);
             }
         };
@@ -125,7 +126,9 @@ public class AppBaseActivity extends Cocos2dxActivity {
 
         if (isinstall == true) {
             Intent i = pm.getLaunchIntentForPackage(packName);
-            startActivity(i);
+            if (i != null) {
+                startActivity(i);
+            }
         }
 
         return isinstall;
@@ -324,7 +327,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
                 || Build.FINGERPRINT.toLowerCase().contains("test-keys")
                 || Build.MODEL.contains("google_sdk")
                 || Build.MODEL.contains("Emulator")
-                || Build.SERIAL.equalsIgnoreCase("unknown")
+                || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.SERIAL.equalsIgnoreCase("unknown"))
                 || Build.SERIAL.equalsIgnoreCase("android")
                 || Build.MODEL.contains("Android SDK built for x86")
                 || Build.MANUFACTURER.contains("Genymotion")
@@ -447,10 +450,12 @@ public class AppBaseActivity extends Cocos2dxActivity {
         int grantResult=0;
         switch (requestCode){
             case REQUEST_CODE_LOCATION:
-                grantResult=grantResults[0];
+                if (grantResults.length > 0) {
+                    grantResult = grantResults[0];
+                }
                 break;
             case REQUEST_PERMISSIONS_CODE_INSTALL:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     _installApk();
                 } else {
 
@@ -478,14 +483,14 @@ public class AppBaseActivity extends Cocos2dxActivity {
                 AppHelper.doNativeCallback(json.toString());
                 break;
             case REQUEST_PERMISSIONS_CODE_PHOTO:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && Arrays.stream(grantResults).allMatch(r -> r == PackageManager.PERMISSION_GRANTED)) {
                     chooseCustomFace();
                 } else {
                     Toast.makeText(appBase, "没有授予相机/相册权限",Toast.LENGTH_LONG).show();
                 }
                 break;
             case REQUEST_PERMISSIONS_CODE_SAVE_SCREEN:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     captureScreenNeed();
                 } else {
                     Toast.makeText(appBase, "没有授予读取/储存权限",Toast.LENGTH_LONG).show();
@@ -736,7 +741,9 @@ public class AppBaseActivity extends Cocos2dxActivity {
 
     public void captureScreenNeed() {
         File f = new File(mUserPwdImgPath);
-        saveToPhotoFile(f);
+        if (!saveToPhotoFile(f)) {
+            return;
+        }
 
         Runnable runnable = new Runnable() {
             public void run() {
@@ -746,23 +753,23 @@ public class AppBaseActivity extends Cocos2dxActivity {
         runOnUiThread(runnable);
     }
 
-    private void saveToPhotoFile(File originFile) {
+    private boolean saveToPhotoFile(File originFile) {
         File imageFile = null;
         String foldPath = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator;
         try {
             imageFile = new File(foldPath, "saveBelsalix"+".jpg");
-            FileInputStream fis = new FileInputStream(originFile);
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            byte[] b = new byte[1024];
-            int i = 0;
-            while ((i = fis.read(b)) != -1) {
-                fos.write(b, 0, i);
+            try (FileInputStream fis = new FileInputStream(originFile);
+                 FileOutputStream fos = new FileOutputStream(imageFile)) {
+                byte[] b = new byte[1024];
+                int i = 0;
+                while ((i = fis.read(b)) != -1) {
+                    fos.write(b, 0, i);
+                }
+                fos.flush();
             }
-            fis.close();
-            fos.flush();
-            fos.close();
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
+            return false;
         }
         try {
             MediaStore.Images.Media.insertImage(this.getContentResolver(), imageFile.getAbsolutePath(), "k7saveiamge", null);
@@ -773,6 +780,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(Uri.fromFile(imageFile));
         sendBroadcast(intent);
+        return true;
     }
 
     @Override

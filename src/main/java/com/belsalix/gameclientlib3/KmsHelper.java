@@ -285,17 +285,26 @@ public class KmsHelper {
             @Override
             public void run() {
                 // 延迟700毫秒后回调支付结果
-                KmsUtil.getInstance().recharge(jsonStr, (code, msg) -> new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        onIapResult(code, msg);
-                    }
-                }, 700));
+                KmsUtil.getInstance().recharge(jsonStr, (code, msg) -> {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            timer.cancel();
+                            context.runOnGLThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onIapResult(code, msg);
+                                }
+                            });
+                        }
+                    }, 700);
+                });
             }
         });
     }
     public static void onIapResult(final int code, final String msg) {
-        final String jsonStr = String.format("{\"code\":%d,\"msg\":\"%s\"}", code, msg);
+        final String jsonStr = String.format("{\"code\":%d,\"msg\":%s}", code, JSONObject.quote(msg));
         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_kmsIapLuaCallFunId, jsonStr);
     }
 

@@ -90,7 +90,10 @@ public class WebViewActivity extends Activity {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }catch (Exception e){}
                     return true ;
                 }
                 else if(url.startsWith("alipays"))
@@ -110,7 +113,10 @@ public class WebViewActivity extends Activity {
                 }
                 else if(url.startsWith("https://wpa.qq.com"))
                 {
-                    startActivity(new Intent(Intent.ACTION_VIEW , Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=10000")));
+                    try
+                    {
+                        startActivity(new Intent(Intent.ACTION_VIEW , Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=10000")));
+                    }catch (Exception e){}
                     return true;
                 }
                 else
@@ -161,6 +167,9 @@ public class WebViewActivity extends Activity {
             mWebView.destroy();
         }
         unregisterReceiver(mIAPReceiver);
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 

@@ -27,7 +27,7 @@ public class XSDKSQLiteOpenHelper extends SQLiteOpenHelper {
         return instance;
     }
 
-    // Runs the statement right away once the database exists, otherwise queues it for onCreate.
+    // Runs the statement right away once the database is open, otherwise queues it for onCreate.
     public void createDb(String sql) {
         if (this.db != null) {
             this.db.execSQL(sql);
@@ -38,14 +38,20 @@ public class XSDKSQLiteOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // SQLiteOpenHelper calls this only when the database file is first created. Keeping db
-        // here lets later createDb calls run at once, and queued statements run in the order they
-        // were added.
+        // SQLiteOpenHelper calls this when the database file is first created, and onOpen calls it
+        // at every open. Keeping db here lets later createDb calls run at once, and queued
+        // statements run in the order they were added.
         this.db = db;
         for (String sql : this.sqlList) {
             this.db.execSQL(sql);
         }
         this.sqlList.clear();
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        // An existing file is opened without onCreate, so the queued statements run here too.
+        onCreate(db);
     }
 
     @Override

@@ -224,7 +224,7 @@ public class GameClientTest {
         ShadowBuild.setFingerprint("generic/sdk_gphone/generic:13/TKQ1/1:userdebug/dev-keys");
         assertTrue(game.readSysProperty(game));
         ShadowBuild.setFingerprint("Xiaomi/haydn/haydn:13/TKQ1/V14:user/release-keys");
-        assertTrue(game.readSysProperty(game)); // Build.SERIAL is "unknown" to apps since Android 8
+        assertTrue(game.readSysProperty(game)); // no dialer
         ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "8a3f11c2"); // as before Android 8
         assertTrue(game.readSysProperty(game)); // no dialer
         ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dial");
@@ -234,8 +234,22 @@ public class GameClientTest {
         dial.addDataScheme("tel");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, dial);
         assertFalse(game.readSysProperty(game));
+        ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "unknown"); // what apps read since Android 8
+        assertFalse(game.readSysProperty(game));
         shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Android");
         assertTrue(game.readSysProperty(game));
+    }
+
+    @Test
+    public void rechargeAnswerReachesLuaOnTheGlThread700msLater() throws Exception {
+        game();
+        KmsHelper.setKmsIapListener(LUA + 1);
+        KmsHelper.recharge("{\"product_id\":\"o1\",\"product_count\":1,\"product_price\":1}");
+        GameStart.idle(); // the UI thread pays: no plug-in yet, answered at once
+        Thread.sleep(900);
+        assertNull(Cocos2dxLuaJavaBridge.SENT.get(LUA + 1)); // the GL thread (the main looper here) has not run
+        GameStart.idle();
+        assertTrue(Cocos2dxLuaJavaBridge.SENT.get(LUA + 1).get(0).startsWith("{\"code\":"));
     }
 
     @Test
@@ -387,6 +401,20 @@ public class GameClientTest {
         assertInstallerStarted("shengji-2.apk");
     }
 
+    @Test
+    public void apkUpdateDownloadsToTheCacheWithoutAnSdCard() throws Exception {
+        AppBaseActivity game = game();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("PK"));
+        game.StartDownloadApk(game, server.url("/pkg/shengji-4.apk").toString());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        server.shutdown();
+        assertInstallerStarted("shengji-4.apk");
+    }
+
     private void assertInstallerStarted(String apk) {
         Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -481,6 +509,11 @@ public class GameClientTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://wpa.qq.com/msgrd?v=3&uin=10000"));
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=10000", nextStarted().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, "http://localhost/h5/next.html"));
+        assertNull(nextStarted());
+
+        shadowOf(app).checkActivities(true); // neither QQ nor WeChat installed: the page stays
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://wpa.qq.com/msgrd?v=3&uin=10000"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=wx2"));
         assertNull(nextStarted());
     }
 

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -191,6 +192,8 @@ public class XsdkTest {
             InterfaceCrash crash = AgentManger.getInstance().getCrashPlugin("sentry");
             crash.setUserIdentifier("42");
             crash.setTags(new Hashtable<>(Collections.singletonMap("server", "s1")));
+            crash.setCustomKey(new Hashtable<>(Collections.singletonMap("room", "r9")));
+            crash.setCustomKeys(new Hashtable<>(Collections.singletonMap("gold", (Object) 120)));
             crash.addBreadcrumb("opened shop", "ui", "warn");
             // the game's reports: level 0 is debug, 1..5 info, warning, error, error, fatal
             for (int level = 0; level <= 5; level++) {
@@ -219,6 +222,8 @@ public class XsdkTest {
                     + tags.getString("module.name") + " " + tags.getString("server") + " "
                     + tags.getString("app.channel") + " " + tags.getString("app.spm"));
             assertEquals("msg3", report.getJSONObject("extra").getString("error.message"));
+            assertEquals("r9 120", report.getJSONObject("extra").getString("room") + " "
+                    + report.getJSONObject("extra").getString("gold"));
             assertEquals("42", report.getJSONObject("user").getString("id"));
             JSONObject crumb = report.getJSONArray("breadcrumbs").getJSONObject(0);
             assertEquals("opened shop ui warning", crumb.getString("message") + " " + crumb.getString("category") + " "
@@ -236,6 +241,25 @@ public class XsdkTest {
                 devInfo.put("SentryDSN", "");
             }
             server.shutdown();
+        }
+    }
+
+    @Test
+    public void job3SentryStartsWhenTheHostDeclaresNoMetaData() throws Exception {
+        AppBaseActivity game = GameStart.launch();
+        GameStart.passCompliance();
+        Hashtable<String, String> devInfo = PluginWrapper.getDeveloperInfo();
+        devInfo.put("SentryDSN", "http://key@localhost:9/7");
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = null;
+        ReflectionHelpers.setStaticField(AgentManger.class, "mInstance", null); // no plug-in built yet
+        try {
+            game.initPlugin();
+            GameStart.idle();
+            assertTrue(AgentManger.getInstance().getCrashPlugin("sentry") instanceof com.belsalix.xsdk.sentry.CrashAdapter);
+            assertTrue(lastDetails(4).contains("sentry/Crash true"));
+        } finally {
+            Sentry.close();
+            devInfo.put("SentryDSN", "");
         }
     }
 
@@ -368,6 +392,16 @@ public class XsdkTest {
         assertEquals(Arrays.asList("orders", "skus"), tables(db));
         helper.createDb("CREATE TABLE users (id TEXT)");
         assertEquals(Arrays.asList("orders", "skus", "users"), tables(db));
+
+        // the next launch (a new process) finds the file: statements queued before the open still run
+        helper.close();
+        ReflectionHelpers.setStaticField(XSDKSQLiteOpenHelper.class, "instance", null);
+        helper = XSDKSQLiteOpenHelper.getInstance(game, game.getFilesDir().getPath());
+        helper.createDb("CREATE TABLE IF NOT EXISTS scores (id TEXT)");
+        db = helper.getWritableDatabase();
+        assertEquals(Arrays.asList("orders", "scores", "skus", "users"), tables(db));
+        helper.createDb("CREATE TABLE friends (id TEXT)");
+        assertTrue(tables(db).contains("friends"));
     }
 
     // ---------------------------------------------------------------------------------------------

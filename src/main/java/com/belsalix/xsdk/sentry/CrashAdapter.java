@@ -94,8 +94,10 @@ public class CrashAdapter implements InterfaceCrash {
                 android.os.Bundle bundle = ai.metaData;
                 // Missing meta-data keys give null, and the scope block below skips a null or
                 // empty channel and spm.
-                channel = bundle.getString("APP_CHANNEL");
-                spm = bundle.getString("APP_SPM");
+                if (bundle != null) {
+                    channel = bundle.getString("APP_CHANNEL");
+                    spm = bundle.getString("APP_SPM");
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e(LOG_TAG, "Failed to get application info", e);
             }
@@ -177,16 +179,16 @@ public class CrashAdapter implements InterfaceCrash {
 
     @Override
     public void setCustomKey(Hashtable<String, String> keyInfo) {
-        // Keys are ignored, and each value becomes its own captured message.
+        // Each pair is kept as an extra on the scope, so later reports carry it.
         for (String key : keyInfo.keySet()) {
-            Sentry.captureMessage(keyInfo.get(key));
+            Sentry.setExtra(key, keyInfo.get(key));
         }
     }
 
     @Override
     public void setCustomKeys(Hashtable<String, Object> keyInfo) {
         for (String key : keyInfo.keySet()) {
-            Sentry.captureMessage(keyInfo.get(key).toString());
+            Sentry.setExtra(key, keyInfo.get(key).toString());
         }
     }
 

@@ -240,11 +240,10 @@ public class WXApiImpl implements IWXAPI {
             ContentResolver resolver = context.getContentResolver();
             Uri uri = Uri.parse("content://com.tencent.mm.sdk.comm.provider/genTokenForOpenSdk");
             String[] selectionArgs = new String[]{appId, "638066176"};
-            Cursor cursor = resolver.query(uri, null, null, selectionArgs, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                String result = cursor.getString(0);
-                cursor.close();
-                return result;
+            try (Cursor cursor = resolver.query(uri, null, null, selectionArgs, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    return cursor.getString(0);
+                }
             }
 
         } catch (Throwable e) {
