@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Environment;
 import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
@@ -16,6 +17,7 @@ import com.belsalix.GameClientLib3.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -143,6 +145,12 @@ public class DownloadAppUtils {
         return progressDialog;
     }
     private static File downloadFile(String url, Context context, AlertDialog dialog, String downloadPath) throws Exception{
+        String sdCardPath = Environment.getExternalStorageState();
+        // The SD card matters only for a download path on external storage; the cache directory is internal.
+        if (downloadPath.startsWith(Environment.getExternalStorageDirectory().getPath())
+                && !Environment.MEDIA_MOUNTED.equals(sdCardPath)) {
+            throw new IOException("未发现有SD卡");
+        }
         HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
         // 设置超时时间为5000毫秒
         conn.setConnectTimeout(5*1000);
