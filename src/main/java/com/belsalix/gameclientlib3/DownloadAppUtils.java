@@ -146,7 +146,9 @@ public class DownloadAppUtils {
     }
     private static File downloadFile(String url, Context context, AlertDialog dialog, String downloadPath) throws Exception{
         String sdCardPath = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(sdCardPath)) {
+        // The SD card matters only for a download path on external storage; the cache directory is internal.
+        if (downloadPath.startsWith(Environment.getExternalStorageDirectory().getPath())
+                && !Environment.MEDIA_MOUNTED.equals(sdCardPath)) {
             throw new IOException("未发现有SD卡");
         }
         HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
