@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit;
  * single background thread.
  */
 public class AsyncLogProcessor {
-    private static AsyncLogProcessor instance;
+    private static volatile AsyncLogProcessor instance;
     private final LinkedBlockingQueue<Runnable> logTasks;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private final ExecutorService executorService;
 
     private AsyncLogProcessor() {
@@ -40,7 +40,7 @@ public class AsyncLogProcessor {
 
     private void startProcessingThread() {
         executorService.execute(() -> {
-            while (isRunning) {
+            while (isRunning || !logTasks.isEmpty()) {
                 try {
                     // take() blocks while the queue is empty. An exception thrown by a task is
                     // swallowed so the worker keeps running.
@@ -48,6 +48,7 @@ public class AsyncLogProcessor {
                     task.run();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    break;
                 } catch (Exception ignored) {
                 }
             }

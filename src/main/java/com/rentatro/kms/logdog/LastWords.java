@@ -14,7 +14,7 @@ public class LastWords {
     private final Object lock = new Object();
     private Activity activity;
 
-    public static LastWords getInstance() {
+    public static synchronized LastWords getInstance() {
         if (lastWords == null) lastWords = new LastWords();
         return lastWords;
     }

@@ -65,7 +65,7 @@ public class LogcatDialog extends Dialog {
     private EditText contentFilterEditText;
     private Spinner levelSpinner;
     private CheckBox autoScrollCheckBox;
-    private Process logcatProcess;
+    private volatile Process logcatProcess;
     private ExecutorService executorService;
     private String tagFilter = "";
     private String logLevel = "";
@@ -213,14 +213,14 @@ public class LogcatDialog extends Dialog {
         }
 
         // Walks the whole content tree. EditText and Button extend TextView, so they are scaled as
-        // well.
+        // well; the title, scaled above, is skipped.
         adjustTextSizeRecursive((ViewGroup) findViewById(android.R.id.content), scaleFactor);
     }
 
     private void adjustTextSizeRecursive(ViewGroup viewGroup, float scaleFactor) {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
-            if (child instanceof TextView) {
+            if (child instanceof TextView && child.getId() != R.id.title_text) {
                 TextView textView = (TextView) child;
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         textView.getTextSize() * scaleFactor);
@@ -308,6 +308,7 @@ public class LogcatDialog extends Dialog {
             if (logEntries.size() + batch.size() > MAX_LOG_LINES) {
                 removedItems = Math.min(logEntries.size() + batch.size() - MAX_LOG_LINES,
                         logEntries.size());
+                filteredEntries.removeAll(logEntries.subList(0, removedItems));
                 logEntries.subList(0, removedItems).clear();
             }
 
@@ -315,7 +316,7 @@ public class LogcatDialog extends Dialog {
             logEntries.addAll(batch);
 
             // While a content filter is active, only matching lines of the batch are appended and
-            // announced. The trim above does not touch filteredEntries.
+            // announced. The trim above drops the removed lines from filteredEntries too.
             if (!contentFilter.isEmpty()) {
                 int oldFilteredSize = filteredEntries.size();
                 for (LogEntry entry : batch) {
@@ -324,7 +325,9 @@ public class LogcatDialog extends Dialog {
                     }
                 }
 
-                if (filteredEntries.size() > oldFilteredSize) {
+                if (removedItems > 0) {
+                    adapter.notifyDataSetChanged();
+                } else if (filteredEntries.size() > oldFilteredSize) {
                     adapter.notifyItemRangeInserted(oldFilteredSize,
                             filteredEntries.size() - oldFilteredSize);
                 }
@@ -400,7 +403,12 @@ public class LogcatDialog extends Dialog {
 
                 // exec splits the command on whitespace, so a tag containing spaces becomes
                 // separate arguments.
-                logcatProcess = Runtime.getRuntime().exec(logcatCmd);
+                // Started under the list lock unless dismiss has run, so dismiss destroys every
+                // process started.
+                synchronized (logEntries) {
+                    if (Thread.currentThread().isInterrupted()) return;
+                    logcatProcess = Runtime.getRuntime().exec(logcatCmd);
+                }
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(logcatProcess.getInputStream()), 8192);
 
@@ -432,12 +440,14 @@ public class LogcatDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        if (logcatProcess != null) {
-            logcatProcess.destroy();
-        }
-        if (executorService != null) {
-            // shutdownNow interrupts the batch loop's sleep and sets the reader's interrupt flag.
-            executorService.shutdownNow();
+        synchronized (logEntries) {
+            if (logcatProcess != null) {
+                logcatProcess.destroy();
+            }
+            if (executorService != null) {
+                // shutdownNow interrupts the batch loop's sleep and sets the reader's interrupt flag.
+                executorService.shutdownNow();
+            }
         }
         super.dismiss();
     }

@@ -2,6 +2,7 @@ package com.rentatro.kms.logdog;
 
 import android.util.Log;
 
+import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -251,8 +252,8 @@ public class Logdog implements LogdogInterface {
             return obj;
         } else if (obj.getClass().isArray()) {
             JSONArray array = new JSONArray();
-            for (Object item : (Object[]) obj) {
-                array.put(toJsonCompatible(item));
+            for (int i = 0; i < Array.getLength(obj); i++) {
+                array.put(toJsonCompatible(Array.get(obj, i)));
             }
             return array;
         } else if (obj instanceof List) {

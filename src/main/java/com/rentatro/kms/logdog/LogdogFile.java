@@ -107,7 +107,7 @@ public class LogdogFile {
                         }
                         FileUtils.clearFile(tempFile);
                         FileUtils.writeToFile(tempFile,new String(writeArr, StandardCharsets.UTF_8));
-                    } catch (Exception e) {
+                    } catch (Exception | OutOfMemoryError e) {
                         Log.w("FileUtils", "An error occurred: " + e.getMessage());
                     }
                 }
@@ -207,9 +207,8 @@ public class LogdogFile {
             values.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
             values.put(MediaStore.Downloads.RELATIVE_PATH, "Download/Rentatro");
             Uri uri = activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-            try {
-                OutputStream os = activity.getContentResolver().openOutputStream(uri);
-                BufferedOutputStream bos = new BufferedOutputStream(os);
+            try (OutputStream os = activity.getContentResolver().openOutputStream(uri);
+                 BufferedOutputStream bos = new BufferedOutputStream(os)) {
                 bos.write(getLastFile());
                 bos.flush();
                 Toast.makeText(activity, "导出日志文本成功，请在手机存储的Download/Rentatro查看", Toast.LENGTH_SHORT).show();
@@ -229,8 +228,7 @@ public class LogdogFile {
             dir.mkdirs();
         }
         File file = new File(store + "/Download/Rentatro" , "logdog(" + text + ").txt");
-        try {
-            FileOutputStream fis = new FileOutputStream(file);
+        try (FileOutputStream fis = new FileOutputStream(file)) {
             fis.write(getLastFile());
             fis.close();
             Toast.makeText(activity, "导出日志文本成功，请在手机存储的Download/Rentatro查看", Toast.LENGTH_SHORT).show();

@@ -23,12 +23,18 @@ public class LogdogQueue {
         }
     }
     public StringBuilder dequeue() {
-        return queue.poll();
+        synchronized (lock) {
+            return queue.poll();
+        }
     }
     public StringBuilder peek() {
-        return queue.peek();
+        synchronized (lock) {
+            return queue.peek();
+        }
     }
     public boolean isEmpty() {
-        return queue.isEmpty();
+        synchronized (lock) {
+            return queue.isEmpty();
+        }
     }
 }

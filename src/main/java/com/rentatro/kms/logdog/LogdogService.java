@@ -60,9 +60,10 @@ public class LogdogService {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (logcatDialog == null || !logcatDialog.isShowing()) {
-					logcatDialog = new LogcatDialog(activity, tag);
+				if (logcatDialog != null && logcatDialog.isShowing()) {
+					logcatDialog.dismiss();
 				}
+				logcatDialog = new LogcatDialog(activity, tag);
 				logcatDialog.show();
 			}
 		});
@@ -115,7 +116,7 @@ public class LogdogService {
 		Uri data = intent.getData();
 		boolean isExport = false;
 		if (Intent.ACTION_VIEW.equals(action) && data != null) {
-			enableLogdog = data.getBooleanQueryParameter("enableLogdog", false);
+			enableLogdog = data.getBooleanQueryParameter("enableLogdog", isDebuggable());
 			isExport = data.getBooleanQueryParameter("exportLastFile", false);
 		}
 		if (isExport) {

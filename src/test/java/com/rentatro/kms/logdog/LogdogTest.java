@@ -466,4 +466,31 @@ public class LogdogTest {
                 "sentry.setUserInfo({id=7, name=Ann})",
                 "sentry.setUserInfo({id=7})"), calls);
     }
+
+    @Test
+    public void queueKeepsEveryRecordWhileAnotherThreadTakesThem() throws Exception {
+        // a logger thread adds records while the crash thread takes them, as the last words do
+        for (int round = 0; round < 20; round++) {
+            LogdogQueue queue = new LogdogQueue(100_000);
+            Thread logger = new Thread(() -> {
+                for (int i = 0; i < 50_000; i++) {
+                    queue.enqueue(new StringBuilder("word " + i));
+                }
+            });
+            logger.start();
+            List<String> taken = new ArrayList<>();
+            for (boolean done = false; taken.size() <= 50_000; ) {
+                StringBuilder word = queue.dequeue();
+                if (word != null) {
+                    taken.add(word.toString());
+                } else if (done) {
+                    break;
+                }
+                done = !logger.isAlive();
+            }
+            logger.join();
+            assertEquals(50_000, taken.size());
+            assertEquals("word 0 word 49999", taken.get(0) + " " + taken.get(49_999));
+        }
+    }
 }
