@@ -73,6 +73,13 @@ public class ReactInstanceManager {
         mLifecycleState = LifecycleState.BEFORE_CREATE;
     }
 
+    /** Tears the instance down: the context is dropped and the activity let go. */
+    public void destroy() {
+        mCurrentReactContext = null;
+        mCurrentActivity = null;
+        mLifecycleState = LifecycleState.BEFORE_CREATE;
+    }
+
     /** No native module here listens for activity results, so there is nobody to hand it to. */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     }

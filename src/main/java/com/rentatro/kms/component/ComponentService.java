@@ -81,8 +81,8 @@ public class ComponentService {
 
     /**
      * Called from both the ComponentAdapter constructor and its initModule: a second call with the
-     * same activity does nothing. A new activity gets the app manager and the component view, whose
-     * events wait for its init answer; analytics and the XSDK callback are started once.
+     * same activity does nothing. A new activity gets the app manager and the component view, rebuilt
+     * for it, whose events wait for its init answer; analytics and the XSDK callback are started once.
      */
     public void initComponentService(Activity activity) {
         if (mComponentView != null && activity == mActivity) {
@@ -91,7 +91,9 @@ public class ComponentService {
         boolean firstStart = mComponentView == null;
         mActivity = activity;
         AppManagerController.instance().initAppManager(activity);
-        mComponentView = new ComponentView(activity);
+        if (firstStart) {
+            mComponentView = new ComponentView(activity);
+        }
         // a new view runs its JavaScript afresh: events wait for its own init answer
         isReactNativeInit = false;
         mComponentView.initComponentView(activity);

@@ -78,6 +78,7 @@ public class DataUtility
         while ((line = r.readLine()) != null) {
             sb.append(line);
         }
+        r.close();
         String kmsConfig = sb.toString();
 
         JSONObject mJsonObject = new JSONObject(kmsConfig);
@@ -141,8 +142,10 @@ public class DataUtility
     public static String getKMSConfigValue(String key)
     {
         try {
-            // A missing key yields an empty string. If init failed and the config is null, this
-            // throws NullPointerException instead.
+            // A missing key, or a config that init failed to read, yields an empty string.
+            if (getInstance().mKmsConfig == null) {
+                return "";
+            }
             return getInstance().mKmsConfig.getString(key);
         } catch (JSONException e) {
             Log.e(TAG,e.toString());

@@ -342,4 +342,27 @@ public class ComplianceTest {
         assertTrue("no " + name, emitted(name) != null);
         return emitted(name);
     }
+
+    // the screen opened again before a pass shows the view there, on a new React instance, with
+    // the old one destroyed and the view's lifecycle listener registered once
+    @Test
+    public void screenOpenedAgainShowsTheViewOnOneInstanceAndListener() {
+        GameStart.launch();
+        GameStart.openCompliance();
+        ReactInstanceManager first =
+                ReflectionHelpers.getField(ComplianceService.getInstance().mMainView, "mReactInstanceManager");
+        int listeners = mainViewListeners();
+        ComplianceActivity again = GameStart.openCompliance();
+        assertTrue(showsPage(again));
+        assertNull(first.getCurrentReactContext());
+        assertEquals(listeners, mainViewListeners());
+    }
+
+    private static int mainViewListeners() {
+        int n = 0;
+        for (Object listener : (List<?>) ReflectionHelpers.getStaticField(CoreWrapper.class, "mListeners")) {
+            n += listener.getClass().getName().startsWith("com.rentatro.kms.compliance.view.MainView$") ? 1 : 0;
+        }
+        return n;
+    }
 }

@@ -581,4 +581,48 @@ public class ComponentServiceTest {
         }
         return map;
     }
+
+    // the view moved to another activity, and rebuilt by a later run of the game, is shown there
+    // and the earlier React instance is destroyed
+    @Test
+    public void componentViewRebuiltForANewActivityIsShownAndTheOldInstanceDestroyed() {
+        AppBaseActivity game = startGame();
+        KmsHelper.login(false);
+        assertTrue(shown(game));
+        com.facebook.react.ReactInstanceManager first = componentManager();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        ComponentService.getInstance().doLogin(other, null, false);
+        assertTrue(shown(other));
+        assertNull(first.getCurrentReactContext());
+
+        com.facebook.react.ReactInstanceManager second = componentManager();
+        GameStart.launch();
+        KmsHelper.initCompliance(); // a later run: the stored pass starts the component again
+        GameStart.idle();
+        assertNull(second.getCurrentReactContext());
+    }
+
+    // a user plug-in's login result reaches the view on a device that writes decimals with a comma
+    @Test
+    public void loginResultReachesTheViewUnderACommaDecimalLocale() {
+        startGame();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            PluginWrapper.callback(new com.belsalix.xsdk.InterfaceUser() {
+                public String getPluginName() { return "vivo"; }
+                public String getPluginVersion() { return "1.0"; }
+                public String getUserId() { return "u-1"; }
+                public String getAccessToken() { return "t-1"; }
+            }, 2, "");
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        assertEquals("u-1", event("XSDK_HANDLE_USER_CALLBACK").get("UserId"));
+    }
+
+    private static com.facebook.react.ReactInstanceManager componentManager() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ComponentService.getInstance(), "mComponentView"),
+                "mReactInstanceManager");
+    }
 }

@@ -466,4 +466,30 @@ public class LogdogTest {
                 "sentry.setUserInfo({id=7, name=Ann})",
                 "sentry.setUserInfo({id=7})"), calls);
     }
+
+    // log attributes: a record carries no operation, submodule or info of the one before, and
+    // info given to a later record leaves the earlier record's info as it was
+    @Test
+    public void logAttributesCarryNothingFromTheRecordBefore() throws Exception {
+        HashMap<String, Object> first = new HashMap<>();
+        first.put("operation", "open");
+        first.put("submodule", "view");
+        first.put("info", new JSONObject().put("a", 1));
+        JSONObject earlier = com.rentatro.kms.compliance.logdog.ComplianceAttribute.Builder.newBuilder(first)
+                .build().toJSONObject();
+        HashMap<String, Object> second = new HashMap<>();
+        second.put("info", new JSONObject().put("b", 2));
+        assertEquals("{\"level\":\"levelinfo\",\"sdkVersion\":\"1.1.16\",\"info\":{\"b\":2}}",
+                com.rentatro.kms.compliance.logdog.ComplianceAttribute.Builder.newBuilder(second)
+                        .build().toJSONObject().toString());
+        assertEquals("{\"a\":1}", earlier.getJSONObject("info").toString());
+
+        first.put("info", new HashMap<>(Collections.singletonMap("a", 1)));
+        earlier = com.rentatro.kms.component.logdog.ComponentAttribute.Builder.newBuilder(first).build().toJSONObject();
+        second.put("info", new HashMap<>(Collections.singletonMap("b", 2)));
+        assertEquals("{\"level\":\"levelinfo\",\"sdkVersion\":\"1.2.30\",\"info\":{\"b\":2}}",
+                com.rentatro.kms.component.logdog.ComponentAttribute.Builder.newBuilder(second)
+                        .build().toJSONObject().toString());
+        assertEquals("{\"a\":1}", earlier.getJSONObject("info").toString());
+    }
 }

@@ -87,15 +87,12 @@ public class ComplianceAttribute {
         public static Builder newBuilder(HashMap properties) {
 
             mLevel = properties.containsKey("level") ? Builder.getLevel((properties.get("level")).toString().toLowerCase()) : LogdogLevel.LEVELINFO;
-            if (properties.containsKey("operation")) {
-                mOperation = properties.get("operation").toString();
-            }
-            if (properties.containsKey("submodule")) {
-                mSubmodule = properties.get("submodule").toString();
-            }
+            mOperation = properties.containsKey("operation") ? properties.get("operation").toString() : "";
+            mSubmodule = properties.containsKey("submodule") ? properties.get("submodule").toString() : "";
 
             if (properties.containsKey("info")) {
                 try {
+                    mInfo = new JSONObject();
                     JSONObject tmpObject = (JSONObject) properties.get("info");
                     Iterator<String> iterator = tmpObject.keys();
                     while (iterator.hasNext()) {
@@ -116,6 +113,10 @@ public class ComplianceAttribute {
         }
 
         public static Builder newBuilder() {
+            mLevel = LogdogLevel.LEVELINFO;
+            mOperation = "";
+            mSubmodule = "";
+            mInfo = new JSONObject();
             mBuilder = new Builder();
             return mBuilder;
         }

@@ -33,6 +33,10 @@ public class MainView {
             this.mActivity = activity;
         }
         mReactRootView = new ReactRootView(this.mActivity);
+        isShow = false;
+        if (mReactInstanceManager != null) {
+            mReactInstanceManager.destroy();
+        }
         ReactInstanceManagerBuilder builder = ReactInstanceManager.builder()
                 .setApplication(this.mActivity.getApplication())
                 .setCurrentActivity(this.mActivity)
@@ -50,6 +54,7 @@ public class MainView {
         }
 
         mReactInstanceManager = builder.build();
+        CoreWrapper.removeListener(listener);
         CoreWrapper.addListener(listener);
         mReactRootView.startReactApplication(mReactInstanceManager, "kms.compliance", null);
         return true;

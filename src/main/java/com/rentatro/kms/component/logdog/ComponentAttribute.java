@@ -66,8 +66,9 @@ public class ComponentAttribute {
     }
 
     /**
-     * All builder state is static. Values from an earlier newBuilder call carry into the next
-     * unless overwritten. The setters return the most recently created builder.
+     * All builder state is static. Each newBuilder call sets operation, submodule and info afresh,
+     * so nothing carries over from an earlier call. The setters return the most recently created
+     * builder.
      */
     public static class Builder{
         private static LogdogLevel mLevel = LogdogLevel.LEVELINFO;
@@ -115,18 +116,14 @@ public class ComponentAttribute {
             String levelStr = logInfoHashMap.containsKey("level") ? logInfoHashMap.get("level").toString().toLowerCase() : "info";
             mLevel = getLevel(levelStr);
 
-            if(logInfoHashMap.containsKey("operation")){
-                mOperation = logInfoHashMap.get("operation").toString();
-            }
+            mOperation = logInfoHashMap.containsKey("operation") ? logInfoHashMap.get("operation").toString() : "";
+            mSubmodule = logInfoHashMap.containsKey("submodule") ? logInfoHashMap.get("submodule").toString() : "";
 
-            if(logInfoHashMap.containsKey("submodule")){
-                mSubmodule = logInfoHashMap.get("submodule").toString();
-            }
-
-            // Entries are merged into the shared info object, so keys from earlier calls stay. A
+            // Entries are copied into a new info object, so earlier attributes keep theirs. A
             // value that is not a HashMap is logged and skipped.
             if(logInfoHashMap.containsKey("info")){
                 try{
+                    mInfo = new JSONObject();
                     HashMap tempMap = (HashMap) logInfoHashMap.get("info");
                     for (Object key : tempMap.keySet()){
                         mInfo.put(key.toString(), tempMap.get(key));
@@ -146,6 +143,9 @@ public class ComponentAttribute {
 
         public static Builder newBuilder(LogdogLevel level){
             mLevel = level;
+            mOperation = "";
+            mSubmodule = "";
+            mInfo = new JSONObject();
             mBuilder = new Builder();
             return mBuilder;
         }

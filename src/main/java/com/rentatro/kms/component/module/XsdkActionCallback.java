@@ -24,6 +24,7 @@ import com.belsalix.xsdk.PluginWrapper;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -173,7 +174,7 @@ public class XsdkActionCallback implements ActionCallback {
                         kmsPlatformName = platformName.toLowerCase();
                     }
                     // Elapsed time in seconds, rounded to three decimals: 1234 ms becomes 1.234.
-                    double timeConsuming = Double.parseDouble(String.format("%.3f", (double) (currentTime - callThirdSdkLoginTime) / 1000));
+                    double timeConsuming = Double.parseDouble(String.format(Locale.US, "%.3f", (double) (currentTime - callThirdSdkLoginTime) / 1000));
                     JSONObject kmsCompleteLoginJsonObject = new JSONObject();
                     kmsCompleteLoginJsonObject.put("xsdk_name", platformName);
                     kmsCompleteLoginJsonObject.put("xsdk_is_success", recordIsSuccess);

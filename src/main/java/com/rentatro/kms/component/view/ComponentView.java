@@ -28,14 +28,15 @@ public class ComponentView {
     private ReactRootView mReactRootView;
     private ReactInstanceManager mReactInstanceManager;
     private boolean isShow;
+    private ActivityListener mListener;
 
     public ComponentView(Activity activity) {
         mActivity = activity;
     }
 
     /**
-     * Each call builds a new root view and ReactInstanceManager, replaces both fields, and
-     * registers one more ActivityListener. The method always returns true.
+     * Each call builds a new root view and ReactInstanceManager, destroys the previous manager,
+     * and replaces the previous ActivityListener with a new one. The method always returns true.
      */
     public boolean initComponentView(Activity activity) {
         if (activity != mActivity) {
@@ -43,6 +44,10 @@ public class ComponentView {
         }
 
         mReactRootView = new ReactRootView(mActivity);
+        isShow = false;
+        if (mReactInstanceManager != null) {
+            mReactInstanceManager.destroy();
+        }
         // The manager starts in RESUMED state, so it treats the Activity as already in the
         // foreground. The JS bundle path comes from CodePush for the same asset name.
         mReactInstanceManager = ReactInstanceManager.builder()
@@ -55,7 +60,8 @@ public class ComponentView {
                 .setJSBundleFile(CodePush.getJSBundleFile("kms/component.android.bundle"))
                 .build();
 
-        CoreWrapper.addListener(new ActivityListener() {
+        CoreWrapper.removeListener(mListener);
+        CoreWrapper.addListener(mListener = new ActivityListener() {
 
             @Override
             public void onResume() {

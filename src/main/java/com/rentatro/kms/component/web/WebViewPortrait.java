@@ -115,8 +115,9 @@ public class WebViewPortrait extends ComponentActivity {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存
         webSettings.setDomStorageEnabled(true); // 开启DOM Storage
         webSettings.setDatabaseEnabled(true); // 开启数据库
-        // Multiple windows are enabled only here, not in WebViewLandscape.
-        webSettings.setSupportMultipleWindows(true);
+        // Without multiple windows, as in WebViewLandscape, a link or script that opens a new
+        // window loads in this WebView and passes handleUrl.
+        webSettings.setSupportMultipleWindows(false);
 
         // 设置 WebViewClient 以支持在WebView内部加载网页
         mWebView.setWebViewClient(new WebViewClient() {
