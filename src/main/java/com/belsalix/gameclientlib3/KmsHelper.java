@@ -95,7 +95,13 @@ public class KmsHelper {
         KmsUtil.getInstance().setKmsUniversalListener(new KmsUtil.KmsUniversalListener() {
             @Override
             public void kmsUniversalCall(String msgJson) {
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_kmsUniversalLuaCallFunId, msgJson);
+                AppBaseActivity context = (AppBaseActivity)Cocos2dxActivity.getContext();
+                context.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_kmsUniversalLuaCallFunId, msgJson);
+                    }
+                });
             }
         });
     }
@@ -329,7 +335,13 @@ public class KmsHelper {
                 json.put("msg", msg);
             } catch (JSONException e) {
             }
-            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_kmsShareLuaCallFunId,json.toString());
+            AppBaseActivity context = (AppBaseActivity)Cocos2dxActivity.getContext();
+            context.runOnGLThread(new Runnable() {
+                @Override
+                public void run() {
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_kmsShareLuaCallFunId,json.toString());
+                }
+            });
         });
     }
 

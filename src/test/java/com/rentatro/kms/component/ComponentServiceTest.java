@@ -233,6 +233,8 @@ public class ComponentServiceTest {
             params.put("blackChannels", black);
             params.put("webLink", webLink);
         }
+        assertNull(Cocos2dxLuaJavaBridge.SENT.get(SHARE)); // the GL thread (the main looper here) has not run
+        GameStart.idle();
         List<Integer> codes = new ArrayList<>();
         for (String s : Cocos2dxLuaJavaBridge.SENT.get(SHARE)) {
             codes.add(new JSONObject(s).getInt("code"));
@@ -334,6 +336,7 @@ public class ComponentServiceTest {
         KmsHelper.setKmsUniversalListener(UNIVERSAL);
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(game,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("shengji://open?room=7")));
+        GameStart.idle();
         assertEquals("{\"opcode\":\"applinks\",\"data\":{\"room\":\"7\"}}", lastSent(UNIVERSAL).toString());
     }
 
