@@ -35,12 +35,6 @@ public class RemoteConfigParser {
     private final Map<String, String> mOperations = new LinkedHashMap<>();
 
     private static final int HEX_BASE = 16;
-    private static final int HEX_CHAR_A_VALUE = 10;
-    private static final int HEX_CHAR_B_VALUE = 11;
-    private static final int HEX_CHAR_C_VALUE = 12;
-    private static final int HEX_CHAR_D_VALUE = 13;
-    private static final int HEX_CHAR_E_VALUE = 14;
-    private static final int HEX_CHAR_F_VALUE = 15;
 
     private static final int AB_TEST_PERCENTAGE_DIVISOR = 100;
     private static final int AB_TEST_RANDOM_UPPER_BOUND = 101;
@@ -110,46 +104,6 @@ public class RemoteConfigParser {
                 ((res[2] << BYTE3_SHIFT) >>> BYTE2_SHIFT) |
                 (res[3] << BYTE3_SHIFT);
         return targets;
-    }
-
-    // The first character is treated as the least significant hex digit.
-    private long hexStringToLong(String hexStr) {
-        long result = 0;
-        int temp = 1;
-        // temp is rebuilt as 16^i for each position, so "a1" gives 10 * 1 + 1 * 16 = 26. Only
-        // lowercase a-f are recognised; any other non-digit adds nothing.
-        for (int i = 0; i < hexStr.length(); i++, temp = 1) {
-            for (int j = i; j > 0; j--) {
-                temp = temp * HEX_BASE;
-            }
-            if (Character.isDigit(hexStr.charAt(i))) {
-                result += (long) Integer.parseInt(String.valueOf(hexStr.charAt(i))) * temp;
-            } else {
-                switch (hexStr.charAt(i)) {
-                    case 'a':
-                        result += (long) HEX_CHAR_A_VALUE * temp;
-                        break;
-                    case 'b':
-                        result += (long) HEX_CHAR_B_VALUE * temp;
-                        break;
-                    case 'c':
-                        result += (long) HEX_CHAR_C_VALUE * temp;
-                        break;
-                    case 'd':
-                        result += (long) HEX_CHAR_D_VALUE * temp;
-                        break;
-                    case 'e':
-                        result += (long) HEX_CHAR_E_VALUE * temp;
-                        break;
-                    case 'f':
-                        result += (long) HEX_CHAR_F_VALUE * temp;
-                        break;
-                    default:
-                }
-            }
-        }
-
-        return result;
     }
 
     private boolean checkVersionOperation(String compare, String keyword, String data) {
