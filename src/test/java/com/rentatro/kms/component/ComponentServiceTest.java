@@ -23,8 +23,10 @@ import com.belsalix.gameclientlib3.GameStart;
 import com.belsalix.gameclientlib3.KmsHelper;
 import com.belsalix.gameclientlib3.KmsUtil;
 import com.belsalix.xsdk.AgentManger;
+import com.belsalix.xsdk.InterfaceUser;
 import com.belsalix.xsdk.PluginWrapper;
 import com.belsalix.xsdk.wechat_onlyshare.wxapi.WXEntryBaseActivity;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
@@ -48,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -592,13 +595,13 @@ public class ComponentServiceTest {
         AppBaseActivity game = startGame();
         KmsHelper.login(false);
         assertTrue(shown(game));
-        com.facebook.react.ReactInstanceManager first = componentManager();
+        ReactInstanceManager first = componentManager();
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         ComponentService.getInstance().doLogin(other, null, false);
         assertTrue(shown(other));
         assertNull(first.getCurrentReactContext());
 
-        com.facebook.react.ReactInstanceManager second = componentManager();
+        ReactInstanceManager second = componentManager();
         GameStart.launch();
         KmsHelper.initCompliance(); // a later run: the stored pass starts the component again
         GameStart.idle();
@@ -609,22 +612,22 @@ public class ComponentServiceTest {
     @Test
     public void loginResultReachesTheViewUnderACommaDecimalLocale() {
         startGame();
-        java.util.Locale locale = java.util.Locale.getDefault();
-        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         try {
-            PluginWrapper.callback(new com.belsalix.xsdk.InterfaceUser() {
+            PluginWrapper.callback(new InterfaceUser() {
                 public String getPluginName() { return "vivo"; }
                 public String getPluginVersion() { return "1.0"; }
                 public String getUserId() { return "u-1"; }
                 public String getAccessToken() { return "t-1"; }
             }, 2, "");
         } finally {
-            java.util.Locale.setDefault(locale);
+            Locale.setDefault(locale);
         }
         assertEquals("u-1", event("XSDK_HANDLE_USER_CALLBACK").get("UserId"));
     }
 
-    private static com.facebook.react.ReactInstanceManager componentManager() {
+    private static ReactInstanceManager componentManager() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(ComponentService.getInstance(), "mComponentView"),
                 "mReactInstanceManager");
     }

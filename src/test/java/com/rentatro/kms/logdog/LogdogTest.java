@@ -28,7 +28,9 @@ import com.belsalix.xsdk.PluginWrapper;
 import com.belsalix.xsdk.logdogtest.CrashRecorder;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.rentatro.kms.compliance.logdog.ComplianceAttribute;
 import com.rentatro.kms.component.ComponentService;
+import com.rentatro.kms.component.logdog.ComponentAttribute;
 import com.rentatro.kms.component.module.ComponentReactJavaModule;
 
 import io.sentry.Sentry;
@@ -502,20 +504,20 @@ public class LogdogTest {
         first.put("operation", "open");
         first.put("submodule", "view");
         first.put("info", new JSONObject().put("a", 1));
-        JSONObject earlier = com.rentatro.kms.compliance.logdog.ComplianceAttribute.Builder.newBuilder(first)
+        JSONObject earlier = ComplianceAttribute.Builder.newBuilder(first)
                 .build().toJSONObject();
         HashMap<String, Object> second = new HashMap<>();
         second.put("info", new JSONObject().put("b", 2));
         assertEquals("{\"level\":\"levelinfo\",\"sdkVersion\":\"1.1.16\",\"info\":{\"b\":2}}",
-                com.rentatro.kms.compliance.logdog.ComplianceAttribute.Builder.newBuilder(second)
+                ComplianceAttribute.Builder.newBuilder(second)
                         .build().toJSONObject().toString());
         assertEquals("{\"a\":1}", earlier.getJSONObject("info").toString());
 
         first.put("info", new HashMap<>(Collections.singletonMap("a", 1)));
-        earlier = com.rentatro.kms.component.logdog.ComponentAttribute.Builder.newBuilder(first).build().toJSONObject();
+        earlier = ComponentAttribute.Builder.newBuilder(first).build().toJSONObject();
         second.put("info", new HashMap<>(Collections.singletonMap("b", 2)));
         assertEquals("{\"level\":\"levelinfo\",\"sdkVersion\":\"1.2.30\",\"info\":{\"b\":2}}",
-                com.rentatro.kms.component.logdog.ComponentAttribute.Builder.newBuilder(second)
+                ComponentAttribute.Builder.newBuilder(second)
                         .build().toJSONObject().toString());
         assertEquals("{\"a\":1}", earlier.getJSONObject("info").toString());
     }
