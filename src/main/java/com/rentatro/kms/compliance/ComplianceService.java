@@ -594,11 +594,11 @@ public class ComplianceService {
 
     }
 
-    public void onViewButtonClicked(String url, String type) {
+    public void onViewButtonClicked(String type, String url) {
         // Clicks are ignored until tryOpenUserAgreement or tryOpenPrivacyPolicy registers a
         // callback.
         if(mClickCallback==null) return;
-        mClickCallback.onBtnClicked(url, type);
+        mClickCallback.onBtnClicked(type, url);
     }
 
     /**

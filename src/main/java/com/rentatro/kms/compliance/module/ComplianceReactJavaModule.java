@@ -127,9 +127,9 @@ public class ComplianceReactJavaModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void onViewButtonClicked(String leftButtonName, String rightButtonName) {
+    public void onViewButtonClicked(String type, String url) {
 
-        ComplianceService.getInstance().onViewButtonClicked(leftButtonName, rightButtonName);
+        ComplianceService.getInstance().onViewButtonClicked(type, url);
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
