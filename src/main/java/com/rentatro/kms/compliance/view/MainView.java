@@ -127,7 +127,7 @@ public class MainView {
 
         if (!isShow) {
             try {
-                if (mReactRootView != null && ((ViewGroup) mReactRootView.getParent()) != null) {
+                if (mReactRootView != null && mReactRootView.getParent() != null) {
                     return;
                 }
             } catch (RuntimeException e) {
