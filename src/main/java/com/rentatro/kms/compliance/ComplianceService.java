@@ -86,9 +86,9 @@ public class ComplianceService {
      * Builds the MainView before reading the screen size, and both need an activity. After that,
      * each layout change of the decor view resends its size in dp and a folding state.
      */
-    public void setComplianceActivity(Activity mActivity) {
-        this.mActivity = mActivity;
-        initMainView(mActivity);
+    public void setComplianceActivity(Activity activity) {
+        this.mActivity = activity;
+        initMainView(activity);
         initScreenSize();
         final View dectorLayout = this.mActivity.getWindow().getDecorView();
         dectorLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -206,7 +206,7 @@ public class ComplianceService {
      * Shows ComplianceActivity unless a passed result is stored and auto is on. The isDebug flag
      * forces the screen to show again.
      */
-    public void initComplianceService(Activity mActivity) {
+    public void initComplianceService(Activity activity) {
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("level", "info");
@@ -214,11 +214,11 @@ public class ComplianceService {
         ComplianceAttribute attribute = ComplianceAttribute.Builder.newBuilder(map).build();
         log(attribute);
 
-        this.mActivity = mActivity;
-        mGameActivity = mActivity;
+        this.mActivity = activity;
+        mGameActivity = activity;
 
         boolean result = false;
-        SharedPreferences preferences = mActivity.getSharedPreferences("KMS_SHARED_PROPERTIES", Context.MODE_PRIVATE);//业务MODULES前缀标识
+        SharedPreferences preferences = activity.getSharedPreferences("KMS_SHARED_PROPERTIES", Context.MODE_PRIVATE);//业务MODULES前缀标识
         result = preferences.getBoolean("ComplianceSuccessed", false);
         boolean isDebug = preferences.getBoolean("isDebug", false);
         if(isDebug) {
@@ -237,7 +237,7 @@ public class ComplianceService {
             log(attribute);
         }
         if(!result && isAuto) { // 未通过过合规校验，弹出合规界面
-            mActivity.startActivity(new Intent(mActivity, ComplianceActivity.class));
+            activity.startActivity(new Intent(activity, ComplianceActivity.class));
             // Logs again, at error level if reading "auto" failed.
             log(attribute);
         } else { // 通过过合规校验，无需弹出合规界面
@@ -464,13 +464,13 @@ public class ComplianceService {
     /**
      * Sends the open event before showing the view.
      */
-    public void showView(Activity mActivity) {
+    public void showView(Activity activity) {
         if(this.mActivity == null) {
-            this.mActivity = mActivity;
+            this.mActivity = activity;
         }
         WritableMap data = Arguments.createMap();
         ComplianceReactEventModule.sendEvent(getCurrentReactContext(), "COMPLIANCE_NATIVE_OPEN_COMPLIANCE_VIEW", data);
-        mMainView.showView(mActivity);
+        mMainView.showView(activity);
     }
 
     /**
