@@ -160,8 +160,7 @@ public class ComplianceService {
      */
     private int pxToDp(int px) {
         float density = mActivity.getResources().getDisplayMetrics().density;
-        int dp = (int)Math.ceil(px/density);
-        return dp;
+        return (int)Math.ceil(px/density);
     }
 
     /**
