@@ -92,8 +92,7 @@ public class LogdogService {
 	private boolean isDebuggable() {
 		try {
 			ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),0);
-			int isDlg = applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE;
-			return isDlg != 0;
+			return (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		} catch (Exception e) {
 			Log.w(getClass().getName(), "An error occurred: " + e.getMessage());
 		}
