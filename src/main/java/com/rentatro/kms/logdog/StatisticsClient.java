@@ -101,8 +101,7 @@ public class StatisticsClient {
                 crashPlugin.sendEvent(info.eventName, info.level, info.eventInfo, info.tags);
             }
         } else {
-            String TAG = this.getClass().getName();
-            Log.w(TAG, "errorCode is null or empty");
+            Log.w(this.getClass().getName(), "errorCode is null or empty");
         }
     }
 
