@@ -1,5 +1,6 @@
 package com.rentatro.kms.compliance.logdog;
 
+import com.rentatro.kms.compliance.ComplianceService;
 import com.rentatro.kms.logdog.LogdogLevel;
 
 import java.util.HashMap;
@@ -9,7 +10,7 @@ import org.json.JSONObject;
 
 public class ComplianceAttribute {
     private LogdogLevel mLevel = LogdogLevel.LEVELINFO;
-    private final String mSdkVersion = "1.1.16";
+    private final String mSdkVersion = ComplianceService.VERSION;
     private String mOperation = "";
     private String mSubmodule = "";
     private JSONObject mInfo = new JSONObject();
