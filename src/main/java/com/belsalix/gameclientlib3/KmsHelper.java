@@ -43,12 +43,12 @@ public class KmsHelper {
     }
 
     //------------------------- KMS ------------------------------------
-    public static void refreshOAuthToken(String userId) {
+    public static void refreshOAuthToken(String oauthToken) {
         AppBaseActivity context = (AppBaseActivity)Cocos2dxActivity.getContext();
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                KmsUtil.getInstance().refreshOAuthToken(userId);
+                KmsUtil.getInstance().refreshOAuthToken(oauthToken);
             }
         });
     }
@@ -135,22 +135,22 @@ public class KmsHelper {
         editor.commit();
     }
 
-    public static void openUserCenter(final String extra1, final String extra2) {
+    public static void openUserCenter(final String url, final String tabName) {
         final AppBaseActivity context = (AppBaseActivity) Cocos2dxActivity.getContext();
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                KmsUtil.getInstance().openUserCenter(extra1, extra2);
+                KmsUtil.getInstance().openUserCenter(url, tabName);
             }
         });
     }
 
-    public static void openUrlInApp2(final String url, final int idx) {
+    public static void openUrlInApp2(final String url, final int orientation) {
         final AppBaseActivity context = (AppBaseActivity) Cocos2dxActivity.getContext();
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                KmsUtil.getInstance().openUrlInApp2(url, idx);
+                KmsUtil.getInstance().openUrlInApp2(url, orientation);
             }
         });
     }
@@ -263,8 +263,8 @@ public class KmsHelper {
         });
     }
 
-    public static void reportException(int errorCode, String title, String description, String tag, String serverMessage) {
-        KmsUtil.getInstance().reportException(errorCode, title, description, tag, serverMessage);
+    public static void reportException(int level, String errorCode, String eventName, String msg, String extra) {
+        KmsUtil.getInstance().reportException(level, errorCode, eventName, msg, extra);
     }
     // 组件初始化结果回调
     public static native void nativeComplianceResultCallback(boolean status);
@@ -323,8 +323,8 @@ public class KmsHelper {
             }
         });
     }
-    public static void logdog(final int screenShot, final String extra) {
-        KmsUtil.getInstance().logdog(screenShot, extra);
+    public static void logdog(final int level, final String msg) {
+        KmsUtil.getInstance().logdog(level, msg);
     }
 
     public static void share(final String from, final String paramJsonStr) {

@@ -564,8 +564,8 @@ public class KmsUtil {
     public void openUrlInApp(String url) {
         ComponentService.getInstance().openWebView(url);
     }
-    public void openUrlInApp2(String url,int format) {
-        ComponentService.getInstance().openNativeWebView(url, format);
+    public void openUrlInApp2(String url,int orientation) {
+        ComponentService.getInstance().openNativeWebView(url, orientation);
     }
 
     public void openUrlInBrowse(String url) {
