@@ -183,8 +183,7 @@ public class KmsUtil {
                     HashMap<String, String> tags = new HashMap<String, String>();
                     tags.put("module.name", LogName);
                     tags.put("module.version", "3.11.2");
-                    StatisticsClient statisticsClient = new StatisticsClient(tags);
-                    _statisticsClient = statisticsClient;
+                    _statisticsClient = new StatisticsClient(tags);
 
                     //崩溃回调
                     LogdogService.getInstance().setCrashHandler(new CrashHandler() {
@@ -255,14 +254,13 @@ public class KmsUtil {
      * {"key":"btn","value":"B","code":0}. Failure reports {"key":k,"msg":m,"code":state}.
      */
     public void getRemoteABTestValue(String key, final KmsABTestListener kmsABTestListener) {
-        final String _key = key;
         ComponentService.getInstance().getRemoteABTestValue(key,new ABTestCallBack() {
             @Override
             public void onSuccess(Object o) {
                 String result = o.toString();
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("key",_key);
+                    jsonObject.put("key",key);
                     jsonObject.put("value", result);
                     jsonObject.put("code", 0);
                 } catch (JSONException e) {
@@ -275,7 +273,7 @@ public class KmsUtil {
             public void onFailed(int state ,String msg) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("key",_key);
+                    jsonObject.put("key",key);
                     jsonObject.put("msg", msg);
                     jsonObject.put("code", state);
                 } catch (JSONException e) {
@@ -738,10 +736,7 @@ public class KmsUtil {
      * which is not a JSONException, so the callers' catch blocks do not handle it.
      */
     private int parseInt(String str) {
-        double numbb = Double.parseDouble(str);
-        Double numDouble = Double.valueOf(numbb);
-        int num = numDouble.intValue();
-        return num;
+        return Double.valueOf(str).intValue();
     }
 
     /**
