@@ -87,8 +87,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
             }
         };
 
-        Activity temp = (Activity)cnt;
-        temp.runOnUiThread(runnable);
+        ((Activity)cnt).runOnUiThread(runnable);
         return true;
     }
 
@@ -199,7 +198,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
 
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         mBbatteryReceiver = new BatteryReceiver();
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBbatteryReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mBbatteryReceiver, ifilter);
@@ -208,7 +207,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
         ifilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION); //网络状态
 
         mConChangeReceiver = new ConnectionChangeReceiver();
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mConChangeReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mConChangeReceiver, ifilter);
@@ -219,7 +218,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
         ifilter.addAction("com.belsalix.webviewactivity");
         ifilter.addAction("com.belsalix.paymentactivity");
         mClientReceiver = new ClientReceiver();
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mClientReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mClientReceiver, ifilter);
@@ -265,7 +264,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
                             | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,() -> {nativeTryClose();});
         }
     }
@@ -401,7 +400,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
                 break;
             case REQUEST_CODE_PHOTO_ZOOM:
                 if (data != null && data.getExtras() != null) {
-                    Bitmap b = (Bitmap)data.getParcelableExtra("data");
+                    Bitmap b = data.getParcelableExtra("data");
                     String newPath = appBase.getFilesDir().getPath() + "/photoZoom.png";
                     saveBitmap(newPath, b);
                     nativeUploadFace(newPath);
@@ -819,7 +818,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
             Log.d("dev","**controlView**"+Build.VERSION.SDK_INT);
             Log.d("dev","**controlView**28");
             WindowInsets insets = rootView.getRootWindowInsets();
-            if (insets != null && Build.VERSION.SDK_INT >= 28) {
+            if (insets != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DisplayCutout dc = insets.getDisplayCutout();
                 if (dc != null) {
                     Log.i("dev", "**controlView**" + dc.getBoundingRects());
@@ -873,8 +872,7 @@ public class AppBaseActivity extends Cocos2dxActivity {
     }
 
     public String getPushMsg() {
-        AgentManger manager = AgentManger.getInstance();
-        manager.getUserPlugins();
+        AgentManger.getInstance().getUserPlugins();
         InterfacePush interfacePush = AgentManger.getInstance().getPushPlugin();
         if (interfacePush != null) {
             String result = interfacePush.getPushMsg();
