@@ -99,8 +99,8 @@ public class DownloadAppUtils {
         }
         dir.delete();
     }
-    private boolean checkApkFileExist(Context context, String apkTmpPath) {
-        File result = new File(apkTmpPath);
+    private boolean checkApkFileExist(Context context, String apkPath) {
+        File result = new File(apkPath);
         return result.exists();
     }
     private String getApkDir(Context context) {
@@ -145,10 +145,10 @@ public class DownloadAppUtils {
         return progressDialog;
     }
     private static File downloadFile(String url, Context context, AlertDialog dialog, String downloadPath) throws Exception{
-        String sdCardPath = Environment.getExternalStorageState();
+        String sdCardState = Environment.getExternalStorageState();
         // The SD card matters only for a download path on external storage; the cache directory is internal.
         if (downloadPath.startsWith(Environment.getExternalStorageDirectory().getPath())
-                && !Environment.MEDIA_MOUNTED.equals(sdCardPath)) {
+                && !Environment.MEDIA_MOUNTED.equals(sdCardState)) {
             throw new IOException("未发现有SD卡");
         }
         HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
