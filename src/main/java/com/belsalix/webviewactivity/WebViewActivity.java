@@ -38,10 +38,10 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        setNavigationBar(this, 8);
+        setNavigationBar(this, View.GONE);
 
         instance = this;
-        mWebView = (BridgeWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         strUrl = getIntent().getStringExtra("url");
 
         mWebView.registerHandler("k7.startPayInIAP", new BridgeHandler()
@@ -127,7 +127,7 @@ public class WebViewActivity extends Activity {
 					if(strUrl.contains("examplegame"))
 						extraHeaders.put("Referer" , "https://game.examplegame.example")  ;
 					else if(strUrl.contains("samplesite"))
-						extraHeaders.put("Referer" , "http://samplesite.example");;
+						extraHeaders.put("Referer" , "http://samplesite.example");
 
 					view.loadUrl(url, extraHeaders);
 					return true ;
@@ -173,10 +173,10 @@ public class WebViewActivity extends Activity {
         super.onDestroy();
     }
 
-    public static void setNavigationBar(Activity activity, int v) {
+    public static void setNavigationBar(Activity activity, int visibility) {
         View decorView = activity.getWindow().getDecorView();
         //隐藏导航栏
-        if (8 == v) {
+        if (View.GONE == visibility) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
