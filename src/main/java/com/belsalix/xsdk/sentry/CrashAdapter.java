@@ -61,7 +61,7 @@ public class CrashAdapter implements InterfaceCrash {
                 // last words, so Sentry installs no handler of its own in front of it.
                 options.setEnableUncaughtExceptionHandler(false);
                 // A rate of 1.0 sends every error event, with no sampling.
-                options.setSampleRate((double) 1L);
+                options.setSampleRate(1.0);
                 // A session ends once the app stays in the background longer than 6000 ms (6 s).
                 options.setSessionTrackingIntervalMillis(6000L);
                 options.setBeforeSend(((event, hint) -> {
