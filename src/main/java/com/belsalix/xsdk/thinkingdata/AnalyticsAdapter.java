@@ -43,8 +43,7 @@ public class AnalyticsAdapter implements InterfaceAnalytics {
         mServerUrl = devInfo.get("TDServerUrl");
         mAppId = devInfo.get("TDAppId");
         mInited = mServerUrl != null && !mServerUrl.isEmpty() && mAppId != null && !mAppId.isEmpty();
-        final AnalyticsAdapter self = this;
-        PluginWrapper.runOnGLThread(() -> PluginWrapper.callback(self, mInited ? 0 : 1,
+        PluginWrapper.runOnGLThread(() -> PluginWrapper.callback(this, mInited ? 0 : 1,
                 mInited ? "init success" : "TDServerUrl or TDAppId is empty"));
     }
 
