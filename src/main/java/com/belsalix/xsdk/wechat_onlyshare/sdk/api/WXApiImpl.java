@@ -41,16 +41,15 @@ public class WXApiImpl implements IWXAPI {
             return false;
         }
 
-        String appId = "weixin://registerapp?appid=" + this.appId;
+        String registerUrl = "weixin://registerapp?appid=" + this.appId;
         String appPkg = context.getPackageName();
         int build = getVersion();
         Intent intent = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER");
         intent.putExtra("_mmessage_sdkVersion", build);
         intent.putExtra("_mmessage_appPackage", appPkg);
-        intent.putExtra("_mmessage_content", appId);
+        intent.putExtra("_mmessage_content", registerUrl);
         intent.putExtra("_mmessage_support_content_type", 0L);
-        byte[] packageByte = checkSum(appId, appPkg, build);
-        intent.putExtra("_mmessage_checksum", packageByte);
+        intent.putExtra("_mmessage_checksum", checkSum(registerUrl, appPkg, build));
         context.sendBroadcast(intent, "com.tencent.mm.permission.MM_MESSAGE");
         return true;
     }
@@ -144,7 +143,7 @@ public class WXApiImpl implements IWXAPI {
 
         try {
             PackageManager packageManager = this.context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo("com.tencent.mm", 64);
+            PackageInfo packageInfo = packageManager.getPackageInfo("com.tencent.mm", PackageManager.GET_SIGNATURES);
             return packageInfo == null ? false : WXApiImplComm.validateAppSignature(this.context, packageInfo.signatures, this.checkSignature);
         } catch (Exception e) {
             return false;
@@ -167,15 +166,13 @@ public class WXApiImpl implements IWXAPI {
         intent.putExtra("_mmessage_sdkVersion", build);
         intent.putExtra("_mmessage_appPackage", appPkg);
         intent.putExtra("_mmessage_content", versionCheckUrl);
-        byte[] checkSumBA = checkSum(versionCheckUrl, appPkg, build);
-        intent.putExtra("_mmessage_checksum", checkSumBA);
+        intent.putExtra("_mmessage_checksum", checkSum(versionCheckUrl, appPkg, build));
         if (req.getType() == 2) {
-            String token = getTokenFromWX(context);
-            intent.putExtra("_message_token", token);
+            intent.putExtra("_message_token", getTokenFromWX(context));
         }
 
-        intent.addFlags(268435456);
-        intent.addFlags(134217728);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
         sendUsingPendingIntent(context, intent);
         return true;
@@ -253,7 +250,7 @@ public class WXApiImpl implements IWXAPI {
 
     private static void sendUsingPendingIntent(Context context, Intent intent) {
         try {
-            PendingIntent pending = getPendingIntent(context, 3, intent, 134217728);
+            PendingIntent pending = getPendingIntent(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             pending.send(context, 4, null, (pendingIntent, firedIntent, resultCode, finishedData, finishedExtras) -> {
             }, null);
         } catch (Exception sendError) {
@@ -269,7 +266,7 @@ public class WXApiImpl implements IWXAPI {
 
     private static void launchUsingPendingIntent(Context context, Intent intent) {
         try {
-            PendingIntent pending = getPendingIntent(context, 1, intent, 134217728);
+            PendingIntent pending = getPendingIntent(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             pending.send(context, 2, null, (pendingIntent, firedIntent, resultCode, finishedData, finishedExtras) -> {
             }, null);
         } catch (Exception sendError) {
@@ -284,6 +281,6 @@ public class WXApiImpl implements IWXAPI {
     }
 
     private static PendingIntent getPendingIntent(Context context, int requestCode, Intent intent, int flag) {
-        return PendingIntent.getActivity(context, requestCode, intent, flag | 0x4000000);
+        return PendingIntent.getActivity(context, requestCode, intent, flag | PendingIntent.FLAG_IMMUTABLE);
     }
 }
