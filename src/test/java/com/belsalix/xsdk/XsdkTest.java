@@ -73,10 +73,10 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * XSDK plug-ins (issue 6), each job through the game's start (GameStart: compliance pass, then
+ * XSDK plug-ins, each through the game's start (GameStart: compliance pass, then
  * AppBaseActivity.initPlugin -> engine stand-in -> AgentManger.initAllPlugins). The methods share one
  * process, where the component registers its XsdkActionCallback once and never resets its count: they
- * run in name order, so job 1 is the process's first start.
+ * run in name order, so test 1 is the process's first start.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -92,7 +92,7 @@ public class XsdkTest {
     }
 
     @Test
-    public void job1StartLoadsConfiguredPluginsAndFinishesWhenAllReported() throws Exception {
+    public void test1StartLoadsConfiguredPluginsAndFinishesWhenAllReported() throws Exception {
         GameStart.start();
         AgentManger agent = AgentManger.getInstance();
         assertEquals(4, agent.checkValidPlugins());
@@ -106,7 +106,7 @@ public class XsdkTest {
     }
 
     @Test
-    public void job2XiaomiPaymentMapsEachPayModeAndAnswersUnpaidUntilTold() {
+    public void test2XiaomiPaymentMapsEachPayModeAndAnswersUnpaidUntilTold() {
         GameStart.start();
         componentViewReady();
         String[] products = {
@@ -150,7 +150,7 @@ public class XsdkTest {
     }
 
     @Test
-    public void job2XiaomiPaymentWhenInitFailedAnswersCode6() throws Exception {
+    public void test2XiaomiPaymentWhenInitFailedAnswersCode6() throws Exception {
         AppBaseActivity game = GameStart.launch();
         GameStart.passCompliance();
         Hashtable<String, String> devInfo = PluginWrapper.getDeveloperInfo();
@@ -170,7 +170,7 @@ public class XsdkTest {
     }
 
     @Test
-    public void job3SentryReportsToTheDsnWithLevelsAndDropsDebug() throws Exception {
+    public void test3SentryReportsToTheDsnWithLevelsAndDropsDebug() throws Exception {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -245,7 +245,7 @@ public class XsdkTest {
     }
 
     @Test
-    public void job3SentryStartsWhenTheHostDeclaresNoMetaData() throws Exception {
+    public void test3SentryStartsWhenTheHostDeclaresNoMetaData() throws Exception {
         AppBaseActivity game = GameStart.launch();
         GameStart.passCompliance();
         Hashtable<String, String> devInfo = PluginWrapper.getDeveloperInfo();
@@ -264,7 +264,7 @@ public class XsdkTest {
     }
 
     @Test
-    public void job4WeChatShareSendsRequestAndAnswersReachGame() throws Exception {
+    public void test4WeChatShareSendsRequestAndAnswersReachGame() throws Exception {
         GameStart.start();
         KmsHelper.setKmsShareListener(5);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -291,7 +291,7 @@ public class XsdkTest {
     }
 
     @Test
-    public void job5PushMessageReachesGameAndGetPushMsgClearsIt() {
+    public void test5PushMessageReachesGameAndGetPushMsgClearsIt() {
         AppBaseActivity game = GameStart.start();
         KmsHelper.setKmsUniversalListener(9);
         AgentManger.getInstance().loadPlugin("testpush/PushAdapter");
@@ -306,7 +306,7 @@ public class XsdkTest {
     }
 
     @Test
-    public void job6AnalyticsFromLuaReachTheRightPlugins() throws Exception {
+    public void test6AnalyticsFromLuaReachTheRightPlugins() throws Exception {
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
         Locale.setDefault(Locale.CHINA);
         MockWebServer receiver = new MockWebServer();
@@ -361,7 +361,7 @@ public class XsdkTest {
             + "\"kms_result_code\":10807005,\"kms_error_reason\":\"分享平台不存在\"}";
 
     @Test
-    public void job7AdAndLinkingResultsReachGameAndCallbacksOnGLThread() {
+    public void test7AdAndLinkingResultsReachGameAndCallbacksOnGLThread() {
         GameStart.start();
         AgentManger agent = AgentManger.getInstance();
         agent.loadPlugin("testads/AdsAdapter");
@@ -381,7 +381,7 @@ public class XsdkTest {
     }
 
     @Test
-    public void job8SqliteRunsQueuedStatementsAtCreationAndLaterOnesAtOnce() {
+    public void test8SqliteRunsQueuedStatementsAtCreationAndLaterOnesAtOnce() {
         AppBaseActivity game = GameStart.start();
         XSDKSQLiteOpenHelper helper = XSDKSQLiteOpenHelper.getInstance(game, game.getFilesDir().getPath());
         helper.createDb("CREATE TABLE orders (id TEXT)");
