@@ -80,7 +80,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** The game client's jobs (issue 8), played through the launched AppBaseActivity as the game's Lua calls them. */
+/** The game client's jobs, played through the launched AppBaseActivity as the game's Lua calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameClientTest.ShadowFileImageDecoder.class)
 public class GameClientTest {
@@ -356,7 +356,7 @@ public class GameClientTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(restored, "slot1/game.dat").toPath()));
         JSONObject imported = awaitLua(2);
         assertEquals("importFolder", imported.getString("opcode"));
-        assertEquals(root + "/backup", imported.getJSONObject("data").getString("destPath")); // the source (M-9)
+        assertEquals(root + "/backup", imported.getJSONObject("data").getString("destPath")); // the source
     }
 
     @Test

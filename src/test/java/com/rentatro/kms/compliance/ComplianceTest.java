@@ -84,7 +84,7 @@ public class ComplianceTest {
         }
     }
 
-    // job 1: a stored pass is reported at once; a debug=true app link brings the screen back
+    // a stored pass is reported at once; a debug=true app link brings the screen back
     @Test
     public void restartUsesStoredPassUntilDebugLink() {
         GameStart.launch();
@@ -106,7 +106,7 @@ public class ComplianceTest {
         GameStart.openCompliance(); // asserts that the screen is started again
     }
 
-    // job 1: auto off in the compliance params skips the screen, and the modules are not started
+    // auto off in the compliance params skips the screen, and the modules are not started
     @Test
     public void autoOffSkipsScreen() throws Exception {
         GameStart.launch();
@@ -122,7 +122,7 @@ public class ComplianceTest {
         assertNotSame(game, ComponentService.getInstance().getActivity());
     }
 
-    // job 2: once a fresh pass has closed the screen, the pages open over the game and the answers reach it
+    // once a fresh pass has closed the screen, the pages open over the game and the answers reach it
     @Test
     public void agreementAndPrivacyAnswersReachGame() throws Exception {
         AppBaseActivity game = GameStart.launch();
@@ -159,7 +159,7 @@ public class ComplianceTest {
         assertTrue(view.getSharedProperties("Agreement_Checked"));
     }
 
-    // job 3: screen size in dp and folding state, resent on layout and configuration change
+    // screen size in dp and folding state, resent on layout and configuration change
     @Test
     public void screenInfoFollowsLayoutAndConfiguration() throws Exception {
         GameStart.launch();
@@ -183,7 +183,7 @@ public class ComplianceTest {
         assertEquals("{width=640, height=360}", emitted("UPDATE_SCREEN_INFO").toString());
     }
 
-    // job 3: events wait in a queue (one per name, the last kept) until the view reports its init
+    // events wait in a queue (one per name, the last kept) until the view reports its init
     @Test
     public void eventsWaitForViewInit() {
         GameStart.launch();
@@ -209,7 +209,7 @@ public class ComplianceTest {
         assertTrue(DeviceEventManagerModule.EMITTED.isEmpty());
     }
 
-    // job 3: module params and KMS config as strings, adaptive info, orientation, shared properties, close
+    // module params and KMS config as strings, adaptive info, orientation, shared properties, close
     @Test
     public void viewReadsParamsConfigPropertiesAndCloses() throws Exception {
         GameStart.launch();
@@ -248,7 +248,7 @@ public class ComplianceTest {
         assertTrue(screen.isFinishing());
     }
 
-    // job 3: permission requests, the alert dialog with its button callback; back leaves the screen
+    // permission requests, the alert dialog with its button callback; back leaves the screen
     @Test
     public void permissionsAndAlertDialog() throws Exception {
         GameStart.launch();

@@ -69,7 +69,7 @@ import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Logdog (issue 7): logging, export, native and Java crash capture, the logcat viewer and
+ * Logdog: logging, export, native and Java crash capture, the logcat viewer and
  * statistics, each through the game's start (CoreWrapper.initKMSModules runs
  * LogdogService.initLogdogService). The methods share the logdog singletons of one process, as
  * the runs of one game process do. Crash plug-ins: the test ones of CrashRecorder ("sentry" and
