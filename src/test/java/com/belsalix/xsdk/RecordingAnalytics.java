@@ -18,8 +18,7 @@ public class RecordingAnalytics implements InterfaceAnalytics {
     public RecordingAnalytics(Context context) {
         String pkg = getClass().getPackage().getName();
         mName = pkg.substring(pkg.lastIndexOf('.') + 1);
-        final InterfaceAnalytics self = this;
-        PluginWrapper.runOnGLThread(() -> PluginWrapper.callback(self, 0, "init success"));
+        PluginWrapper.runOnGLThread(() -> PluginWrapper.callback(this, 0, "init success"));
     }
 
     @Override
