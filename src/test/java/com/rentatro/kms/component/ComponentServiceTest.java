@@ -255,14 +255,14 @@ public class ComponentServiceTest {
         try {
             startWithContent(server);
 
-            assertEquals(10710001, abTest("store_banner_style", 21).getInt("code")); // no data yet
+            assertEquals(ErrorCode.APP_MANAGER_ABTEST_CHECK_FAILED, abTest("store_banner_style", 21).getInt("code")); // no data yet
             serve.countDown();
             await(() -> !AppManagerController.instance().getRemoteConfigString("store_banner_style").isEmpty()
                     && ReflectionHelpers.<JSONArray>getField(RemoteConfig.getInstance(), "abTestExperiments").length() > 0);
             view().onLogoutSuccessed();
-            assertEquals(10710003, abTest("store_banner_style", 22).getInt("code")); // not logged in
+            assertEquals(ErrorCode.APP_MANAGER_ABTEST_USER_NOT_LOGIN, abTest("store_banner_style", 22).getInt("code")); // not logged in
             login();
-            assertEquals(10710004, abTest("no_such_key", 23).getInt("code"));
+            assertEquals(ErrorCode.APP_MANAGER_ABTEST_KEY_NOT_FOUND, abTest("no_such_key", 23).getInt("code"));
 
             assertNull(abTest("store_banner_style", 24));
             assertEquals(1001, event("APPMANAGER_GET_ABTEST_VARIANT_INFO").get("experimentId"));

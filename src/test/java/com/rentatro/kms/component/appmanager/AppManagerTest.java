@@ -22,6 +22,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.rentatro.kms.compliance.module.ComplianceReactJavaModule;
 import com.rentatro.kms.component.AppManagerCallback;
 import com.rentatro.kms.component.ComponentService;
+import com.rentatro.kms.component.ErrorCode;
 import com.rentatro.kms.component.NetSpeed;
 import com.rentatro.kms.component.appmanager.DownloaderAndInstaller.Downloader;
 import com.rentatro.kms.component.appmanager.appcontent.AppContentHelper;
@@ -197,12 +198,12 @@ public class AppManagerTest {
     public void remoteConfigFailuresReachTheGameCallback() throws Exception {
         serve("1", "[\"not an entry\"]", "[]");
         AppBaseActivity game = start();
-        assertEquals(10705003, await("onRemoteConfigFailed", 1).get(0)[1]);
+        assertEquals(ErrorCode.APP_MANAGER_REMOTE_CONFIG_ANALYSIS_ERROR, await("onRemoteConfigFailed", 1).get(0)[1]);
 
         // the next start finds the same content version but no saved remote config
         assertTrue(new File(game.getFilesDir(), "app-content/remote_config.json").delete());
         restart();
-        assertEquals(10705002, await("onRemoteConfigFailed", 2).get(1)[1]);
+        assertEquals(ErrorCode.APP_MANAGER_REMOTE_CONFIG_EMPTY, await("onRemoteConfigFailed", 2).get(1)[1]);
         assertTrue(seen("onRemoteConfigSuccess").isEmpty());
     }
 
@@ -283,13 +284,13 @@ public class AppManagerTest {
         List<Object[]> failed = seen("onDownloadFailed");
         assertEquals(3, failed.size());
         for (Object[] call : failed) {
-            assertEquals(10709003, call[1]);
+            assertEquals(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, call[1]);
         }
         awaitSentry("K10709003", 2);
 
         AppManagerController.instance().download(server.url("/apk/b.apk").toString());
         lastRequest(game).setStatus(DownloadManager.STATUS_FAILED);
-        assertEquals(10709001, await("onDownloadFailed", 4).get(3)[1]);
+        assertEquals(ErrorCode.APP_MANAGER_DOWNLOAD_FAILED, await("onDownloadFailed", 4).get(3)[1]);
         awaitSentry("K10709001", 1);
         Thread.sleep(500);  // the watch has stopped: one report; the next download runs
         assertEquals(4, seen("onDownloadFailed").size());
@@ -308,7 +309,7 @@ public class AppManagerTest {
         ShadowDownloadManager.ShadowRequest apk = lastRequest(game);
         Files.write(new File(apk.getDestination().getPath()).toPath(), "apk".getBytes());
         apk.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        assertEquals(10709002, await("onInstallFailed", 1).get(0)[1]);
+        assertEquals(ErrorCode.APP_MANAGER_INSTALL_FAILED, await("onInstallFailed", 1).get(0)[1]);
         await("onDownloadSuccess", 1);
     }
 
