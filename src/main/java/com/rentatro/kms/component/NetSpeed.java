@@ -74,7 +74,7 @@ public class NetSpeed {
         // Bytes per second since the previous call. For example, 204800 bytes over 2000 ms gives
         // 102400 B/s. On the first call both baselines are zero, so the span runs from the epoch
         // to now.
-        long speed = ((totalRxBytes - lastTotalRxBytes) * 1000 / (nowTimeStamp - lastTimeStamp));
+        long speed = ((totalRxBytes - lastTotalRxBytes) * MS_CONVERSION_FACTOR / (nowTimeStamp - lastTimeStamp));
         lastTimeStamp = nowTimeStamp;
         lastTotalRxBytes = totalRxBytes;
         String[] units = {"B/s", "KB/s", "MB/s", "GB/s"};
