@@ -5,6 +5,7 @@ import android.util.Log;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.rentatro.kms.component.ComponentService;
+import com.rentatro.kms.component.ErrorCode;
 import com.rentatro.kms.component.analytic.AnalyticsService;
 import com.rentatro.kms.core.CoreWrapper;
 import com.belsalix.module.util.deviceinfo;
@@ -337,16 +338,16 @@ public class XsdkActionCallback implements ActionCallback {
                 } else if (actionRet == 0) {
                     ComponentService.getInstance().onShareSuccess(((InterfaceShare) csdkAction).getPluginName());
                 } else if (actionRet == 1) {
-                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), 10807001, desc);
+                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), ErrorCode.USER_SHARE_FAILED, desc);
                     verficationFailReason = desc;
                 } else if (actionRet == 8) {
-                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), 10807006, desc);
+                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), ErrorCode.USER_SHARE_MEDIA_TYPE_NOT_SUPPORT, desc);
                     verficationFailReason = desc;
                 } else if (actionRet == 7) {
-                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), 10807007, desc);
+                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), ErrorCode.USER_SHARE_PLATFORM_NOT_INSTALL, desc);
                     verficationFailReason = desc;
                 } else if (actionRet == 6) {
-                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), 10807003, desc);
+                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), ErrorCode.USER_SHARE_PARAMS_ERROR, desc);
                     verficationFailReason = desc;
                 }
             } else if (csdkAction instanceof InterfaceRiskControl) {

@@ -3,6 +3,7 @@ package com.rentatro.kms.component.share;
 import android.util.Log;
 
 import com.rentatro.kms.component.ComponentService;
+import com.rentatro.kms.component.ErrorCode;
 import com.rentatro.kms.component.analytic.AnalyticsService;
 import com.rentatro.kms.core.CoreWrapper;
 import com.belsalix.xsdk.AgentManger;
@@ -61,13 +62,13 @@ public class ShareService {
         if (sharer != null) {
             // 判断是否允许分享
             if (!isAllowShare()) {
-                ComponentService.getInstance().onShareFailed(platform, 10807004, "当前渠道不允许分享");
+                ComponentService.getInstance().onShareFailed(platform, ErrorCode.USER_SHARE_CHANNEL_NOT_SUPPORT, "当前渠道不允许分享");
                 return;
             }
 
             // 判断分享类型
             if (mediaType == ShareMediaType.NULL_TYPE.getValue()) {
-                ComponentService.getInstance().onShareFailed(platform, 10807003, "media_type 不能为空");
+                ComponentService.getInstance().onShareFailed(platform, ErrorCode.USER_SHARE_PARAMS_ERROR, "media_type 不能为空");
                 return;
             }
 
@@ -76,10 +77,10 @@ public class ShareService {
                 final String channel = ComponentService.getInstance().getChannelPlatform();
                 HashMap<String, String> kmsConfig = CoreWrapper.getKmsConfig();
                 if (kmsConfig == null) {
-                    ComponentService.getInstance().onShareFailed(platform, 10807003, "kmsConfig 不能为空");
+                    ComponentService.getInstance().onShareFailed(platform, ErrorCode.USER_SHARE_PARAMS_ERROR, "kmsConfig 不能为空");
                     return;
                 }else if (!kmsConfig.containsKey("AppId")) {
-                    ComponentService.getInstance().onShareFailed(platform, 10807003, "appId 不能为空");
+                    ComponentService.getInstance().onShareFailed(platform, ErrorCode.USER_SHARE_PARAMS_ERROR, "appId 不能为空");
                     return;
                 }
                 final String appId = kmsConfig.get("AppId");
@@ -97,11 +98,11 @@ public class ShareService {
                         // 替换参数
                         parameters.put("url", weblink);
                     } else {
-                        ComponentService.getInstance().onShareFailed(platform, 10807003, "webLink 不能为空");
+                        ComponentService.getInstance().onShareFailed(platform, ErrorCode.USER_SHARE_PARAMS_ERROR, "webLink 不能为空");
                         return;
                     }
                 } catch (JSONException e) {
-                    ComponentService.getInstance().onShareFailed(platform, 10807001, e.getMessage());
+                    ComponentService.getInstance().onShareFailed(platform, ErrorCode.USER_SHARE_FAILED, e.getMessage());
                     Log.e(TAG, "解析分享webLink配置失败", e);
                 }
             }
@@ -109,7 +110,7 @@ public class ShareService {
             // 分享
             sharer.doShare(parameters);
         } else {
-            ComponentService.getInstance().onShareFailed(platform, 10807005, "分享平台不存在");
+            ComponentService.getInstance().onShareFailed(platform, ErrorCode.USER_SHARE_PLATFORM_IS_NULL, "分享平台不存在");
         }
     }
 
