@@ -159,7 +159,7 @@ public class ComponentView {
         }
 
         try {
-            if (mReactRootView != null && (ViewGroup)mReactRootView.getParent() != null)  {
+            if (mReactRootView != null && mReactRootView.getParent() != null)  {
                 return;
             }
         } catch(RuntimeException e) {
