@@ -79,11 +79,10 @@ public class DataUtility
             sb.append(line);
         }
         r.close();
-        String kmsConfig = sb.toString();
 
-        JSONObject mJsonObject = new JSONObject(kmsConfig);
+        JSONObject jsonObject = new JSONObject(sb.toString());
         // Only the "kmsConfig" object is kept. A missing key throws JSONException to the caller.
-        getInstance().mKmsConfig = mJsonObject.getJSONObject("kmsConfig");
+        getInstance().mKmsConfig = jsonObject.getJSONObject("kmsConfig");
     }
 
     public static String getAppVersionName()
@@ -179,8 +178,7 @@ public class DataUtility
                     byte[] buffer = new byte[size];
                     is.read(buffer);
                     is.close();
-                    String text = new String(buffer,"UTF-8");
-                    return text;
+                    return new String(buffer,"UTF-8");
                 }
             } catch (Exception e) {
                 Log.e(TAG,e.toString());
