@@ -182,9 +182,9 @@ public class WebViewLandscape extends ComponentActivity {
     }
 
     /**
-     * Moves views clear of the display cutout's side insets, once per activity. Here bottom holds
-     * the left safe inset and top the right one. Example: with left 80 and right 0, mWebView's
-     * left edge moves in 80px and mReloadImg shifts right 80px, keeping its width.
+     * Moves views clear of the display cutout's side insets, once per activity. Example: with left
+     * 80 and right 0, mWebView's left edge moves in 80px and mReloadImg shifts right 80px, keeping
+     * its width.
      */
     private void redrawVew() {
         if (isRedraw) {
@@ -199,17 +199,17 @@ public class WebViewLandscape extends ComponentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (insets != null && insets.getDisplayCutout() != null) {
                 DisplayCutout cutout = insets.getDisplayCutout();
-                int bottom = cutout.getSafeInsetLeft();    // 左边的安全区
-                int top = cutout.getSafeInsetRight();      // 右边的安全区
+                int left = cutout.getSafeInsetLeft();    // 左边的安全区
+                int right = cutout.getSafeInsetRight();      // 右边的安全区
 
                 if (mWebView != null) {
                     // layout() sets the bounds directly, and a later layout pass from the parent
                     // can reset them.
-                    mWebView.layout(mWebView.getLeft() + bottom, mWebView.getTop(), mWebView.getRight() - top, mWebView.getBottom());
+                    mWebView.layout(mWebView.getLeft() + left, mWebView.getTop(), mWebView.getRight() - right, mWebView.getBottom());
                 }
 
                 if (mReloadImg != null) {
-                    mReloadImg.layout(mReloadImg.getLeft() + bottom, mReloadImg.getTop(), mReloadImg.getLeft() + bottom + mReloadImg.getWidth(), mReloadImg.getBottom());
+                    mReloadImg.layout(mReloadImg.getLeft() + left, mReloadImg.getTop(), mReloadImg.getLeft() + left + mReloadImg.getWidth(), mReloadImg.getBottom());
                 }
             }
         }

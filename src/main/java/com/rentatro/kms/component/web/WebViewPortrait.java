@@ -180,10 +180,9 @@ public class WebViewPortrait extends ComponentActivity {
     }
 
     /**
-     * Moves views clear of the top and bottom cutout insets, once per activity. Here top holds the
-     * top safe inset and right the bottom one. Example: with top 90 and bottom 40, the button
-     * frame grows 90px taller, the web frame starts 90px lower and ends 40px higher, and both
-     * buttons move down 90px, keeping their height.
+     * Moves views clear of the top and bottom cutout insets, once per activity. Example: with top
+     * 90 and bottom 40, the button frame grows 90px taller, the web frame starts 90px lower and
+     * ends 40px higher, and both buttons move down 90px, keeping their height.
      */
     private void redrawVew() {
         if (isRedraw) {
@@ -198,9 +197,9 @@ public class WebViewPortrait extends ComponentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (insets != null && insets.getDisplayCutout() != null) {
                 DisplayCutout cutout = insets.getDisplayCutout();
-                int bottom = cutout.getSafeInsetLeft();    // 左边的安全区
+                int left = cutout.getSafeInsetLeft();    // 左边的安全区
                 int top = cutout.getSafeInsetTop();
-                int right = cutout.getSafeInsetBottom();      // 底部的安全区
+                int bottom = cutout.getSafeInsetBottom();      // 底部的安全区
 
                 // layout() sets the bounds directly, and a later layout pass from the parent can
                 // reset them.
@@ -209,7 +208,7 @@ public class WebViewPortrait extends ComponentActivity {
 
                 if (mWebView != null) {
                     mWebViewFrame.layout(mWebViewFrame.getLeft(), mWebViewFrame.getTop() + top,
-                            mWebViewFrame.getRight(), mWebViewFrame.getBottom() - right);
+                            mWebViewFrame.getRight(), mWebViewFrame.getBottom() - bottom);
                 }
 
                 if (mReloadImg != null) {
