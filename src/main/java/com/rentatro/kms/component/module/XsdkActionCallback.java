@@ -77,32 +77,32 @@ public class XsdkActionCallback implements ActionCallback {
      * failed with desc as the reason. IAP uses 5 and 6 for these, and Share uses 4 and 5.
      */
     @Override
-    public void onActionResult(Object csdkAction, int actionRet, String desc) {
+    public void onActionResult(Object plugin, int actionRet, String desc) {
         try {
             JSONArray xsdkDetail = xsdkInfos.getJSONArray("xsdk_detail");
             JSONObject xsdkDetailObject = new JSONObject();
 
             Boolean success = false;
             Boolean isAvaiable = false;
-            String verficationFailReason ="";
+            String errorReason ="";
             String pluginName = "";
             String ver = "";
-            if (csdkAction instanceof InterfaceUser) {
-                pluginName = ((InterfaceUser) csdkAction).getPluginName() + "/User";
-                ver = ((InterfaceUser) csdkAction).getPluginVersion();
+            if (plugin instanceof InterfaceUser) {
+                pluginName = ((InterfaceUser) plugin).getPluginName() + "/User";
+                ver = ((InterfaceUser) plugin).getPluginVersion();
                 if (actionRet == 0) {
                     success = true;
                     isAvaiable = true;
-                    verficationFailReason = "";
+                    errorReason = "";
                 } else if (actionRet == 1) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 }
 
                 WritableMap args = Arguments.createMap();
                 args.putInt("Ret", actionRet);
                 args.putString("Message", desc);
-                args.putString("PluginName", ((InterfaceUser) csdkAction).getPluginName());
+                args.putString("PluginName", ((InterfaceUser) plugin).getPluginName());
                 boolean isNeedRecord = false;
                 boolean recordIsSuccess = false;
                 String failReason = "";
@@ -112,7 +112,7 @@ public class XsdkActionCallback implements ActionCallback {
                 // the detail record, the JS event and the finish check.
                 switch (actionRet) {
                     case 2:
-                        InterfaceUser interfaceUser = (InterfaceUser) csdkAction;
+                        InterfaceUser interfaceUser = (InterfaceUser) plugin;
                         if ("HuaWei".equals(interfaceUser.getPluginName())) {
                             // Takes the major version: non-digit, non-dot characters are stripped
                             // and the first dot segment is parsed. "v5.2.1" gives "5.2.1", then 5,
@@ -154,7 +154,7 @@ public class XsdkActionCallback implements ActionCallback {
                 if (isNeedRecord) {
                     long callThirdSdkLoginTime = ComponentService.getInstance().getStartThirdLoginTime();
                     long currentTime = System.currentTimeMillis();
-                    String platformName = ((InterfaceUser) csdkAction).getPluginName();
+                    String platformName = ((InterfaceUser) plugin).getPluginName();
                     String kmsPlatformName = "";
                     // Matches plugin names case-insensitively. An unlisted name is reported as its
                     // lowercased form.
@@ -194,16 +194,16 @@ public class XsdkActionCallback implements ActionCallback {
                 if (ComponentService.getInstance().getCurrentReactContext() != null) {
                     ComponentReactEventModule.sendEvent(ComponentService.getInstance().getCurrentReactContext(), "XSDK_HANDLE_USER_CALLBACK", args);
                 }
-            } else if (csdkAction instanceof InterfaceVerification) {
-                pluginName = ((InterfaceVerification) csdkAction).getPluginName() + "/Verification";
-                ver = ((InterfaceVerification) csdkAction).getPluginVersion();
+            } else if (plugin instanceof InterfaceVerification) {
+                pluginName = ((InterfaceVerification) plugin).getPluginName() + "/Verification";
+                ver = ((InterfaceVerification) plugin).getPluginVersion();
                 if (actionRet == 0) {
                     success = true;
                     isAvaiable = true;
-                    verficationFailReason ="";
+                    errorReason ="";
                 } else if (actionRet == 1) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 }
                 // 极光预登录结果
                 if (actionRet == 9) {
@@ -222,7 +222,7 @@ public class XsdkActionCallback implements ActionCallback {
                 args.putString("Message", desc);
                 // Only code 2 carries the plugin name and token.
                 if (actionRet == 2) {
-                    InterfaceVerification interfaceVerification = (InterfaceVerification) csdkAction;
+                    InterfaceVerification interfaceVerification = (InterfaceVerification) plugin;
                     args.putString("PluginName", interfaceVerification.getPluginName());
                     args.putString("Token", interfaceVerification.getVerificationToken());
                 }
@@ -230,17 +230,17 @@ public class XsdkActionCallback implements ActionCallback {
                     ComponentReactEventModule.sendEvent(ComponentService.getInstance().getCurrentReactContext(), "XSDK_HANDLE_VERIFICATION_CALLBACK", args);
 
                 }
-            } else if (csdkAction instanceof InterfaceIAP) {
+            } else if (plugin instanceof InterfaceIAP) {
                 // Starts as desc. Codes 0 to 2 substitute a default text when desc is empty.
                 String failReason = desc;
-                pluginName = ((InterfaceIAP) csdkAction).getPluginName() + "/IAP";
-                ver = ((InterfaceIAP) csdkAction).getPluginVersion();
+                pluginName = ((InterfaceIAP) plugin).getPluginName() + "/IAP";
+                ver = ((InterfaceIAP) plugin).getPluginVersion();
                 if (actionRet == 5) {
                     success = true;
                     isAvaiable = true;
                 } else if (actionRet == 6) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 } else if (actionRet == 0) {
                     failReason = desc.isEmpty() ? "支付成功" : desc;
                 } else if (actionRet == 1) {
@@ -273,9 +273,9 @@ public class XsdkActionCallback implements ActionCallback {
                     ComponentReactEventModule.sendEvent(ComponentService.getInstance().getCurrentReactContext(), "XSDK_HANDLE_IAP_CALLBACK", args);
 
                 }
-            } else if (csdkAction instanceof InterfaceAnalytics) {
-                pluginName = ((InterfaceAnalytics) csdkAction).getPluginName() + "/Analytics";
-                ver = ((InterfaceAnalytics) csdkAction).getPluginVersion();
+            } else if (plugin instanceof InterfaceAnalytics) {
+                pluginName = ((InterfaceAnalytics) plugin).getPluginName() + "/Analytics";
+                ver = ((InterfaceAnalytics) plugin).getPluginVersion();
                 // On success, attaches super properties built from the KMS config. AppId, Stage
                 // and Host are added only when present.
                 if (actionRet == 0) {
@@ -308,24 +308,24 @@ public class XsdkActionCallback implements ActionCallback {
                     // Drops one trailing comma: "arm64-v8a,armeabi-v7a," becomes
                     // "arm64-v8a,armeabi-v7a".
                     superProperties.put("abi", cpuABI.replaceAll(",$", ""));
-                    ((InterfaceAnalytics) csdkAction).setSuperProperties(superProperties);
+                    ((InterfaceAnalytics) plugin).setSuperProperties(superProperties);
                 } else if (actionRet == 1) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 }
-            } else if (csdkAction instanceof InterfaceAds) {
-                pluginName = ((InterfaceAds) csdkAction).getPluginName() + "/Ads";
-                ver = ((InterfaceAds) csdkAction).getPluginVersion();
+            } else if (plugin instanceof InterfaceAds) {
+                pluginName = ((InterfaceAds) plugin).getPluginName() + "/Ads";
+                ver = ((InterfaceAds) plugin).getPluginVersion();
                 if (actionRet == 0) {
                     success = true;
                     isAvaiable = true;
                 } else if (actionRet == 1) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 }
-            } else if (csdkAction instanceof InterfaceShare) {
-                pluginName = ((InterfaceShare) csdkAction).getPluginName() + "/Share";
-                ver = ((InterfaceShare) csdkAction).getPluginVersion();
+            } else if (plugin instanceof InterfaceShare) {
+                pluginName = ((InterfaceShare) plugin).getPluginName() + "/Share";
+                ver = ((InterfaceShare) plugin).getPluginVersion();
                 // Codes 0, 1, 6, 7 and 8 are share outcomes. The failures go to onShareFailed with
                 // fixed codes 10807001, 10807003, 10807007 and 10807006. Their reason is never
                 // recorded because isAvaiable stays false.
@@ -334,61 +334,61 @@ public class XsdkActionCallback implements ActionCallback {
                     isAvaiable = true;
                 } else if (actionRet == 5) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 } else if (actionRet == 0) {
-                    ComponentService.getInstance().onShareSuccess(((InterfaceShare) csdkAction).getPluginName());
+                    ComponentService.getInstance().onShareSuccess(((InterfaceShare) plugin).getPluginName());
                 } else if (actionRet == 1) {
-                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), ErrorCode.USER_SHARE_FAILED, desc);
-                    verficationFailReason = desc;
+                    ComponentService.getInstance().onShareFailed(((InterfaceShare) plugin).getPluginName(), ErrorCode.USER_SHARE_FAILED, desc);
+                    errorReason = desc;
                 } else if (actionRet == 8) {
-                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), ErrorCode.USER_SHARE_MEDIA_TYPE_NOT_SUPPORT, desc);
-                    verficationFailReason = desc;
+                    ComponentService.getInstance().onShareFailed(((InterfaceShare) plugin).getPluginName(), ErrorCode.USER_SHARE_MEDIA_TYPE_NOT_SUPPORT, desc);
+                    errorReason = desc;
                 } else if (actionRet == 7) {
-                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), ErrorCode.USER_SHARE_PLATFORM_NOT_INSTALL, desc);
-                    verficationFailReason = desc;
+                    ComponentService.getInstance().onShareFailed(((InterfaceShare) plugin).getPluginName(), ErrorCode.USER_SHARE_PLATFORM_NOT_INSTALL, desc);
+                    errorReason = desc;
                 } else if (actionRet == 6) {
-                    ComponentService.getInstance().onShareFailed(((InterfaceShare) csdkAction).getPluginName(), ErrorCode.USER_SHARE_PARAMS_ERROR, desc);
-                    verficationFailReason = desc;
+                    ComponentService.getInstance().onShareFailed(((InterfaceShare) plugin).getPluginName(), ErrorCode.USER_SHARE_PARAMS_ERROR, desc);
+                    errorReason = desc;
                 }
-            } else if (csdkAction instanceof InterfaceRiskControl) {
-                pluginName = ((InterfaceRiskControl) csdkAction).getPluginName() + "/RiskControl";
-                ver = ((InterfaceRiskControl) csdkAction).getPluginVersion();
+            } else if (plugin instanceof InterfaceRiskControl) {
+                pluginName = ((InterfaceRiskControl) plugin).getPluginName() + "/RiskControl";
+                ver = ((InterfaceRiskControl) plugin).getPluginVersion();
                 if (actionRet == 0) {
                     success = true;
                     isAvaiable = true;
                 } else if (actionRet == 1) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 }
-            } else if (csdkAction instanceof InterfacePush) {
-                pluginName = ((InterfacePush) csdkAction).getPluginName() + "/Push";
-                ver = ((InterfacePush) csdkAction).getPluginVersion();
+            } else if (plugin instanceof InterfacePush) {
+                pluginName = ((InterfacePush) plugin).getPluginName() + "/Push";
+                ver = ((InterfacePush) plugin).getPluginVersion();
                 if (actionRet == 0) {
                     success = true;
                     isAvaiable = true;
                 } else if (actionRet == 1) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 }
-            } else if (csdkAction instanceof InterfaceCrash) {
-                pluginName = ((InterfaceCrash) csdkAction).getPluginName() + "/Crash";
-                ver = ((InterfaceCrash) csdkAction).getPluginVersion();
+            } else if (plugin instanceof InterfaceCrash) {
+                pluginName = ((InterfaceCrash) plugin).getPluginName() + "/Crash";
+                ver = ((InterfaceCrash) plugin).getPluginVersion();
                 if (actionRet == 0) {
                     success = true;
                     isAvaiable = true;
                 } else if (actionRet == 1) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 }
-            } else if (csdkAction instanceof InterfaceCustom) {
-                pluginName = ((InterfaceCustom) csdkAction).getPluginName() + "/Custom";
-                ver = ((InterfaceCustom) csdkAction).getPluginVersion();
+            } else if (plugin instanceof InterfaceCustom) {
+                pluginName = ((InterfaceCustom) plugin).getPluginName() + "/Custom";
+                ver = ((InterfaceCustom) plugin).getPluginVersion();
                 if (actionRet == 0) {
                     success = true;
                     isAvaiable = true;
                 } else if (actionRet == 1) {
                     isAvaiable = true;
-                    verficationFailReason = desc;
+                    errorReason = desc;
                 }
             }
             // Appends only when the plugin reported availability and has both a name and a
@@ -399,7 +399,7 @@ public class XsdkActionCallback implements ActionCallback {
                 xsdkDetailObject.put("xsdk_detail.xsdk_version", ver);
                 xsdkDetailObject.put("xsdk_detail.xsdk_is_success", success);
                 if (!success) {
-                    xsdkDetailObject.put("xsdk_detail.xsdk_error_reason", verficationFailReason);
+                    xsdkDetailObject.put("xsdk_detail.xsdk_error_reason", errorReason);
                 }
                 xsdkDetail.put(xsdkDetailObject);
                 xsdkInfos.put("xsdk_detail", xsdkDetail);
