@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,8 +61,7 @@ public class AnalyticsService {
             return;
         }
         JSONObject json = new JSONObject();
-        Set<String> keys = params.keySet();
-        for (String key : keys) {
+        for (String key : params.keySet()) {
             try {
                 json.put(key, params.get(key));
             } catch (Exception e ) {
