@@ -9,6 +9,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.rentatro.kms.component.AppManagerCallback;
 import com.rentatro.kms.component.ComponentService;
+import com.rentatro.kms.component.ErrorCode;
 import com.rentatro.kms.component.appmanager.DownloaderAndInstaller.Downloader;
 import com.rentatro.kms.component.appmanager.appcontent.AppContentHelper;
 import com.rentatro.kms.component.appmanager.applinks.AppLinks;
@@ -345,7 +346,7 @@ public class AppManagerController {
         if (fileName == null || fileName.isEmpty()) {
             AppManagerCallback appManagerCallback = ComponentService.getInstance().getAppManagerCallback();
             if (appManagerCallback != null) {
-                appManagerCallback.onDownloadFailed(10709003, "fileName is empty");
+                appManagerCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "fileName is empty");
             }
             return;
         }
@@ -357,7 +358,7 @@ public class AppManagerController {
         if (fileName.isEmpty()) {
             AppManagerCallback appManagerCallback = ComponentService.getInstance().getAppManagerCallback();
             if (appManagerCallback != null) {
-                appManagerCallback.onDownloadFailed(10709003, "fileName is empty");
+                appManagerCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "fileName is empty");
             }
             return;
         }
@@ -374,7 +375,7 @@ public class AppManagerController {
             StatisticsEventProxy.getInstance().sendEvent(new StatisticsEventBuilder().setErrorCode("K10709003")
             .setLevel("warning").setEventName("UpdateAppFailed").addEventInfo("error.message", "fileName is empty").build());
             if (appManagerCallback != null) {
-                appManagerCallback.onDownloadFailed(10709003, "fileName is empty");
+                appManagerCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "fileName is empty");
             }
             return;
         }
@@ -389,7 +390,7 @@ public class AppManagerController {
         if (fileName.isEmpty()) {
             AppManagerCallback appManagerCallback = ComponentService.getInstance().getAppManagerCallback();
             if (appManagerCallback != null) {
-                appManagerCallback.onDownloadFailed(10709003, "fileName is empty");
+                appManagerCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "fileName is empty");
             }
             return;
         }
@@ -402,7 +403,7 @@ public class AppManagerController {
             StatisticsEventProxy.getInstance().sendEvent(new StatisticsEventBuilder().setErrorCode("K10709003")
                     .setLevel("warning").setEventName("UpdateAppFailed").addEventInfo("error.message", "fileName is empty").build());
             if (appManagerCallback != null) {
-                appManagerCallback.onDownloadFailed(10709003, "fileName is empty");
+                appManagerCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "fileName is empty");
             }
             return;
         }
@@ -421,7 +422,7 @@ public class AppManagerController {
             StatisticsEventProxy.getInstance().sendEvent(new StatisticsEventBuilder().setErrorCode("K10709003")
                     .setLevel("warning").setEventName("UpdateAppFailed").addEventInfo("error.message", "fileName is empty").build());
             if (appManagerCallback != null) {
-                appManagerCallback.onDownloadFailed(10709003, "fileName is empty");
+                appManagerCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "fileName is empty");
             }
             return;
         }

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.rentatro.kms.component.AppManagerCallback;
 import com.rentatro.kms.component.ComponentService;
+import com.rentatro.kms.component.ErrorCode;
 import com.rentatro.kms.component.logdog.StatisticsEventProxy;
 import com.rentatro.kms.logdog.StatisticsEventBuilder;
 
@@ -231,7 +232,7 @@ public class Downloader {
                         .addEventInfo("error.message", "Download url is empty")
                         .build());
                 if (appCallback != null) {
-                    appCallback.onDownloadFailed(10709003, "Download url is empty");
+                    appCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "Download url is empty");
                 }
                 return;
             }
@@ -246,7 +247,7 @@ public class Downloader {
                         .addEventInfo("error.message", "Download url is not start with http or https")
                         .build());
                 if (appCallback != null) {
-                    appCallback.onDownloadFailed(10709003, "Download url is not start with http or https");
+                    appCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "Download url is not start with http or https");
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.rentatro.kms.component.AppManagerCallback;
 import com.rentatro.kms.component.ComponentService;
+import com.rentatro.kms.component.ErrorCode;
 
 import java.util.Map;
 import java.util.TimerTask;
@@ -88,7 +89,7 @@ public class DownloaderTimer {
             if (3 == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadSuccess(downloadConfig);
             } else if (4 == (int)downloadConfig.get("status")) {
-                mCallback.onDownloadFailed(10709001, "Download failed");
+                mCallback.onDownloadFailed(ErrorCode.APP_MANAGER_DOWNLOAD_FAILED, "Download failed");
             } else if (1 == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadStart(downloadConfig);
             } else if (2 == (int)downloadConfig.get("status")) {
@@ -138,7 +139,7 @@ public class DownloaderTimer {
             if (3 == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadSuccess(downloadConfig);
             } else if (4 == (int)downloadConfig.get("status")) {
-                mCallback.onDownloadFailed(10709001, "Download failed");
+                mCallback.onDownloadFailed(ErrorCode.APP_MANAGER_DOWNLOAD_FAILED, "Download failed");
             } else if (1 == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadStart(downloadConfig);
             } else if (2 == (int)downloadConfig.get("status")) {
