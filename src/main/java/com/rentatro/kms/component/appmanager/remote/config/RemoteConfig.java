@@ -9,6 +9,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.rentatro.kms.component.ComponentService;
 import com.rentatro.kms.component.DataUtility;
+import com.rentatro.kms.component.ErrorCode;
 import com.rentatro.kms.component.appmanager.AppManagerController;
 import com.rentatro.kms.component.appmanager.appcontent.AppContentHelper;
 import com.rentatro.kms.component.appmanager.appcontent.AppContentListener;
@@ -132,7 +133,7 @@ public class RemoteConfig {
                     isFetching = false;
                 }
                 if (failedType == AppContentListener.AppContentFailedType.CHECK_REMOTE_CONFIG_FAILED) {
-                    AppManagerController.instance().onRemoteConfigFailed(10705001, errorMessage);
+                    AppManagerController.instance().onRemoteConfigFailed(ErrorCode.APP_MANAGER_REMOTE_CONFIG_CHECK_FAILED, errorMessage);
                 }
             }
 
@@ -173,7 +174,7 @@ public class RemoteConfig {
                 isFetching = false;
             }
             if (manifest.isEmpty()) {
-                AppManagerController.instance().onRemoteConfigFailed(10705002, "RemoteConfig is empty");
+                AppManagerController.instance().onRemoteConfigFailed(ErrorCode.APP_MANAGER_REMOTE_CONFIG_EMPTY, "RemoteConfig is empty");
                 return;
             }
             JSONArray array = new JSONArray(manifest);
@@ -189,7 +190,7 @@ public class RemoteConfig {
             AppManagerController.instance().onRemoteConfigSuccess();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
-            AppManagerController.instance().onRemoteConfigFailed(10705003, e.toString());
+            AppManagerController.instance().onRemoteConfigFailed(ErrorCode.APP_MANAGER_REMOTE_CONFIG_ANALYSIS_ERROR, e.toString());
         }
     }
 
@@ -300,11 +301,11 @@ public class RemoteConfig {
             currentAbInfo.put(mCurrentKey, tmp);
         }
         if (mRemoteConfig.length() == 0) {
-            this.abTestCallBack.onFailed(10710001, "data not fetched");
+            this.abTestCallBack.onFailed(ErrorCode.APP_MANAGER_ABTEST_CHECK_FAILED, "data not fetched");
             return;
         }
         if (!ComponentService.getInstance().isLogined()) {
-            this.abTestCallBack.onFailed(10710003, "user not logined");
+            this.abTestCallBack.onFailed(ErrorCode.APP_MANAGER_ABTEST_USER_NOT_LOGIN, "user not logined");
             return;
         }
         try {
@@ -312,10 +313,10 @@ public class RemoteConfig {
                 currentAbInfo.get(mCurrentKey).put("defaultValue", mRemoteConfig.getJSONObject(key).getString("default_value"));
                 conditionAbCheck(mRemoteConfig.getJSONObject(key));
             } else {
-                this.abTestCallBack.onFailed(10710004, "key not found,please check config");
+                this.abTestCallBack.onFailed(ErrorCode.APP_MANAGER_ABTEST_KEY_NOT_FOUND, "key not found,please check config");
             }
         } catch (JSONException jsonException) {
-            this.abTestCallBack.onFailed(10710002, jsonException.getMessage());
+            this.abTestCallBack.onFailed(ErrorCode.APP_MANAGER_ABTEST_CHECK_ANALYSIS_ERROR, jsonException.getMessage());
         }
     }
 
@@ -383,13 +384,13 @@ public class RemoteConfig {
                 }
             } else {
                 if (abTestCallBack != null) {
-                    abTestCallBack.onFailed(10710005, "experiment_values is not existed");
+                    abTestCallBack.onFailed(ErrorCode.APP_MANAGER_ABTEST_EXPERIMENT_VALUES_NOT_EXISTED, "experiment_values is not existed");
                 }
             }
         } catch (JSONException e) {
             Log.e(TAG, "A/B测试实验数据解析失败", e);
             if (abTestCallBack != null) {
-                abTestCallBack.onFailed(10710002, e.getMessage());
+                abTestCallBack.onFailed(ErrorCode.APP_MANAGER_ABTEST_CHECK_ANALYSIS_ERROR, e.getMessage());
             }
         }
     }
@@ -429,7 +430,7 @@ public class RemoteConfig {
         } catch (Exception e) {
             Log.e(TAG, "获取A/B测试变体值失败", e);
             if (abTestCallBack != null) {
-                abTestCallBack.onFailed(10710002, e.getMessage());
+                abTestCallBack.onFailed(ErrorCode.APP_MANAGER_ABTEST_CHECK_ANALYSIS_ERROR, e.getMessage());
             }
         }
     }
