@@ -151,21 +151,21 @@ public class Downloader {
                     Downloader.getInstance().isDownloading = false;
                     int idx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                     String name = cursor.getString(idx);
-                    downloadInfo.put("status",3);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_SUCCESSFUL);
                     downloadInfo.put("fileName",name);
                     if (Downloader.getInstance().withInstall) {
                         Downloader.getInstance().installApp(name);
                     }
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_RUNNING) {
-                    downloadInfo.put("status",2);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_RUNNING);
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_PENDING) {
-                    downloadInfo.put("status",1);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_PENDING);
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_PAUSED) {
-                    downloadInfo.put("status",0);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_PAUSED);
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_FAILED) {
                     Downloader.getInstance().stopWatchDownload();
                     Downloader.getInstance().isDownloading = false;
-                    downloadInfo.put("status",4);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_FAILED);
                     StatisticsEventProxy.getInstance().sendEvent(new StatisticsEventBuilder()
                             .setErrorCode("K10709001")
                             .setLevel("warning")

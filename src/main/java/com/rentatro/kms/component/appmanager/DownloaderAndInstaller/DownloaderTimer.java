@@ -86,15 +86,15 @@ public class DownloaderTimer {
             if (downloadConfig.get("status") == null) {
                 return;
             }
-            if (3 == (int)downloadConfig.get("status")) {
+            if (Downloader.DOWNLOADER_STATUS_SUCCESSFUL == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadSuccess(downloadConfig);
-            } else if (4 == (int)downloadConfig.get("status")) {
+            } else if (Downloader.DOWNLOADER_STATUS_FAILED == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadFailed(ErrorCode.APP_MANAGER_DOWNLOAD_FAILED, "Download failed");
-            } else if (1 == (int)downloadConfig.get("status")) {
+            } else if (Downloader.DOWNLOADER_STATUS_PENDING == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadStart(downloadConfig);
-            } else if (2 == (int)downloadConfig.get("status")) {
+            } else if (Downloader.DOWNLOADER_STATUS_RUNNING == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadProgress(downloadConfig);
-            } else if ((int)downloadConfig.get("status") == 0) {
+            } else if ((int)downloadConfig.get("status") == Downloader.DOWNLOADER_STATUS_PAUSED) {
                 mCallback.onDownloadProgress(downloadConfig);
             }
         }, defaultDelay, defaultPeriod, TimeUnit.MILLISECONDS);
@@ -136,15 +136,15 @@ public class DownloaderTimer {
             if (downloadConfig.get("status") == null) {
                 return;
             }
-            if (3 == (int)downloadConfig.get("status")) {
+            if (Downloader.DOWNLOADER_STATUS_SUCCESSFUL == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadSuccess(downloadConfig);
-            } else if (4 == (int)downloadConfig.get("status")) {
+            } else if (Downloader.DOWNLOADER_STATUS_FAILED == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadFailed(ErrorCode.APP_MANAGER_DOWNLOAD_FAILED, "Download failed");
-            } else if (1 == (int)downloadConfig.get("status")) {
+            } else if (Downloader.DOWNLOADER_STATUS_PENDING == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadStart(downloadConfig);
-            } else if (2 == (int)downloadConfig.get("status")) {
+            } else if (Downloader.DOWNLOADER_STATUS_RUNNING == (int)downloadConfig.get("status")) {
                 mCallback.onDownloadProgress(downloadConfig);
-            } else if ((int)downloadConfig.get("status") == 0) {
+            } else if ((int)downloadConfig.get("status") == Downloader.DOWNLOADER_STATUS_PAUSED) {
                 mCallback.onDownloadProgress(downloadConfig);
             }
         }
