@@ -88,7 +88,7 @@ public class RemoteConfig {
             Log.e(TAG, "获取应用包信息失败", e);
         }
 
-        mAppId = (String) CoreWrapper.getKmsConfig().get("AppId");
+        mAppId = CoreWrapper.getKmsConfig().get("AppId");
         // A missing or empty AppId returns before any property is added, "os" included.
         if (mAppId == null || mAppId.isEmpty()) {
             return;
@@ -243,8 +243,7 @@ public class RemoteConfig {
                                     parser.setProperty(item.toString(), value);
                                 }
                                 if (parser.checkCondition()) {
-                                    Object value = ((JSONObject) tmp).get("value");
-                                    return value;
+                                    return ((JSONObject) tmp).get("value");
                                 }
                             }
                         }
@@ -271,8 +270,7 @@ public class RemoteConfig {
                 if (targetedValue != null) {
                     return targetedValue;
                 }
-                Object defaultValue = getDefaultValue(key);
-                return defaultValue;
+                return getDefaultValue(key);
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -297,8 +295,7 @@ public class RemoteConfig {
         this.abTestCallBack = abTestCallBack;
         mCurrentKey = key;
         if (!currentAbInfo.containsKey(mCurrentKey)) {
-            HashMap<Object, Object> tmp = new HashMap<>();
-            currentAbInfo.put(mCurrentKey, tmp);
+            currentAbInfo.put(mCurrentKey, new HashMap<>());
         }
         if (mRemoteConfig.length() == 0) {
             this.abTestCallBack.onFailed(ErrorCode.APP_MANAGER_ABTEST_CHECK_FAILED, "data not fetched");
