@@ -99,11 +99,10 @@ public class RemoteConfigParser {
      * gives 0x04030201.
      */
     public static int byte2int(byte[] res) {
-        int targets = (res[0] & BYTE_MASK) |
+        return (res[0] & BYTE_MASK) |
                 ((res[1] << BYTE2_SHIFT) & BYTE2_MASK) |
                 ((res[2] << BYTE3_SHIFT) >>> BYTE2_SHIFT) |
                 (res[3] << BYTE3_SHIFT);
-        return targets;
     }
 
     private boolean checkVersionOperation(String compare, String keyword, String data) {
@@ -141,14 +140,13 @@ public class RemoteConfigParser {
             deviceId = "";
         }
         long bookmark = 0;
-        Random rand = new Random();
-        int bs = rand.nextInt(AB_TEST_RANDOM_UPPER_BOUND);
+        int bs = new Random().nextInt(AB_TEST_RANDOM_UPPER_BOUND);
         if ("==".equals(compare)) {
             if (deviceId.isEmpty()) {
                 return bs == percentage;
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += (long) deviceId.charAt(i);
+                    bookmark += deviceId.charAt(i);
                 }
                 if (bookmark % AB_TEST_PERCENTAGE_DIVISOR == percentage) {
                     return true;
@@ -163,7 +161,7 @@ public class RemoteConfigParser {
                 }
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += (long) deviceId.charAt(i);
+                    bookmark += deviceId.charAt(i);
                 }
                 bookmark = bookmark % AB_TEST_PERCENTAGE_DIVISOR;
                 if (bookmark == 0) {
@@ -181,7 +179,7 @@ public class RemoteConfigParser {
                 }
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += (long) deviceId.charAt(i);
+                    bookmark += deviceId.charAt(i);
                 }
                 bookmark = bookmark % AB_TEST_PERCENTAGE_DIVISOR;
                 if (bookmark == 0) {
@@ -199,7 +197,7 @@ public class RemoteConfigParser {
                 }
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += (long) deviceId.charAt(i);
+                    bookmark += deviceId.charAt(i);
                 }
                 bookmark = bookmark % AB_TEST_PERCENTAGE_DIVISOR;
                 if (bookmark == 0) {
@@ -217,7 +215,7 @@ public class RemoteConfigParser {
                 }
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += (long) deviceId.charAt(i);
+                    bookmark += deviceId.charAt(i);
                 }
                 bookmark = bookmark % AB_TEST_PERCENTAGE_DIVISOR;
                 if (bookmark == 0) {
