@@ -131,14 +131,14 @@ public class NoticeService {
      *                  将通知信息回调给 AppManagerController
      */
     private void noticeCallback(final Boolean isSuccess) {
-        HashMap<String, Object> returnFlag = new HashMap<>();
+        HashMap<String, Object> noticeInfo = new HashMap<>();
         if (!this.vaildMaintainList.isEmpty()) {
-            returnFlag = this.vaildMaintainList.get(0);
+            noticeInfo = this.vaildMaintainList.get(0);
         } else if (!this.vaildNoticeList.isEmpty()) {
-            returnFlag = this.vaildNoticeList.get(0);
+            noticeInfo = this.vaildNoticeList.get(0);
         }
-        returnFlag.put("is_success", isSuccess);
-        AppManagerController.instance().noticeInfoCallback(returnFlag);
+        noticeInfo.put("is_success", isSuccess);
+        AppManagerController.instance().noticeInfoCallback(noticeInfo);
     }
 
     /**
@@ -210,7 +210,7 @@ public class NoticeService {
     /**
      * 将不超过10位的秒级时间戳转换为毫秒，其余原样返回
      */
-    private long getMicroSecondTime(final long time) {
+    private long getMilliSecondTime(final long time) {
         if (String.valueOf(time).length() <= TIMESTAMP_SECONDS_MAX_LENGTH) {
             return time * SECONDS_TO_MILLIS_FACTOR;
         }
@@ -222,7 +222,7 @@ public class NoticeService {
      */
     public void calAndNoticeCallback() {
         clearNoticeList();
-        final long getTimestamp = System.currentTimeMillis();
+        final long currentTime = System.currentTimeMillis();
         //读取维护配置文件内容
         final String resultStr = AppContentStruct.getInstance().getManifestFile(AppContentStruct.ManifestFileName.MAINTENANCE_FILE_NAME);
         // 检查维护文件是否为空或无效
@@ -237,15 +237,15 @@ public class NoticeService {
                 final JSONObject maintainObj = maintainArray.getJSONObject(i);
 
                 if (maintainObj.has("notice_begin_time") && maintainObj.has("notice_end_time")) {
-                    final long noticeBeginTime = getMicroSecondTime(maintainObj.getLong("notice_begin_time"));
-                    final long noticeEndTime = getMicroSecondTime(maintainObj.getLong("notice_end_time"));
+                    final long noticeBeginTime = getMilliSecondTime(maintainObj.getLong("notice_begin_time"));
+                    final long noticeEndTime = getMilliSecondTime(maintainObj.getLong("notice_end_time"));
                     // An entry without maintenance times is a notice only: 0 to 0 is never current.
-                    final long maintainBeginTime = getMicroSecondTime(maintainObj.optLong("maintain_begin_time"));
-                    final long maintainEndTime = getMicroSecondTime(maintainObj.optLong("maintain_end_time"));
+                    final long maintainBeginTime = getMilliSecondTime(maintainObj.optLong("maintain_begin_time"));
+                    final long maintainEndTime = getMilliSecondTime(maintainObj.optLong("maintain_end_time"));
                     final HashMap<String, Object> tempObj = new HashMap<>();
                     // 需要筛选维护时间在现在中的列表
-                    final boolean isVadildNotice = getTimestamp >= noticeBeginTime && getTimestamp <= noticeEndTime;
-                    final boolean isVadildMaintain = getTimestamp >= maintainBeginTime && getTimestamp <= maintainEndTime;
+                    final boolean isVadildNotice = currentTime >= noticeBeginTime && currentTime <= noticeEndTime;
+                    final boolean isVadildMaintain = currentTime >= maintainBeginTime && currentTime <= maintainEndTime;
                     if (isVadildNotice || isVadildMaintain) {
                         String key;
                         for (final Iterator<String> iter = maintainObj.keys(); iter.hasNext(); ) {
