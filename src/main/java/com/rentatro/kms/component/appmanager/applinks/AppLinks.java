@@ -51,8 +51,7 @@ public class AppLinks {
             }
         } else {
             if (intent != null && intent.getData() != null) {
-                final Uri uri = intent.getData();
-                this.deeplinks.add(uri.toString());
+                this.deeplinks.add(intent.getData().toString());
             }
         }
     }
@@ -75,15 +74,15 @@ public class AppLinks {
      */
     private void resolveDeepLink(final Uri uri) {
         if (uri != null && uri.getScheme() != null) {
-            final HashMap<String, String> publicEventParam = new HashMap<>();
+            final HashMap<String, String> queryParams = new HashMap<>();
             for (final String key : uri.getQueryParameterNames()) {
                 final String value = uri.getQueryParameter(key);
-                publicEventParam.put(key, value);
+                queryParams.put(key, value);
                 if ("debug".equals(key) && null != value) {
                     CoreWrapper.setDebug("true".equals(value));
                 }
             }
-            AppManagerController.instance().onDeepLink(publicEventParam);
+            AppManagerController.instance().onDeepLink(queryParams);
         }
     }
 
