@@ -10,14 +10,14 @@ public class AppContentTimerSettings implements TimerConfigSettings {
     private static final TimerRunType TIMER_RUN_TYPE = TimerRunType.once;
     private long tempFetchTimeoutInSeconds;
     private final long fetchTimeoutInSeconds;
-    private final long fetchTimeoutInDiff;
+    private final long fetchTimeoutDiff;
     private final HashMap<Object, Object> executeFunction;
     private final TimerRunType timerRunType;
 
     private AppContentTimerSettings(final Builder builder) {
         this.tempFetchTimeoutInSeconds = builder.getTempFetchTimeoutInSeconds();
         this.fetchTimeoutInSeconds = builder.getFetchTimeoutInSeconds();
-        this.fetchTimeoutInDiff = builder.getFetchTimeoutDiff();
+        this.fetchTimeoutDiff = builder.getFetchTimeoutDiff();
         this.executeFunction = builder.getExecuteFunction();
         this.timerRunType = builder.getTimerRunType();
     }
@@ -67,7 +67,7 @@ public class AppContentTimerSettings implements TimerConfigSettings {
      */
     @Override
     public long getFetchTimeoutDiff() {
-        return this.fetchTimeoutInDiff;
+        return this.fetchTimeoutDiff;
     }
 
     public static class Builder {
