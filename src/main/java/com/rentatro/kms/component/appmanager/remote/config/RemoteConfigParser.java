@@ -129,8 +129,8 @@ public class RemoteConfigParser {
         return executeOperation(compare, keywordLong, dataLong);
     }
 
-    private boolean checkOperation(String key, Object value, Object defaultValue) {
-        return executeOperation(key, value, defaultValue);
+    private boolean checkOperation(String compare, Object value, Object data) {
+        return executeOperation(compare, value, data);
     }
 
     private boolean inspectionPercentage(String compare, Object data) {
@@ -139,88 +139,88 @@ public class RemoteConfigParser {
         if (null == deviceId) {
             deviceId = "";
         }
-        long bookmark = 0;
-        int bs = new Random().nextInt(AB_TEST_RANDOM_UPPER_BOUND);
+        long deviceIdHash = 0;
+        int randomPercent = new Random().nextInt(AB_TEST_RANDOM_UPPER_BOUND);
         if ("==".equals(compare)) {
             if (deviceId.isEmpty()) {
-                return bs == percentage;
+                return randomPercent == percentage;
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += deviceId.charAt(i);
+                    deviceIdHash += deviceId.charAt(i);
                 }
-                if (bookmark % AB_TEST_PERCENTAGE_DIVISOR == percentage) {
+                if (deviceIdHash % AB_TEST_PERCENTAGE_DIVISOR == percentage) {
                     return true;
                 }
             }
         } else if (">=".equals(compare)) {
             if (deviceId.isEmpty()) {
-                if (bs == 0) {
+                if (randomPercent == 0) {
                     return true;
-                } else if (bs >= percentage) {
+                } else if (randomPercent >= percentage) {
                     return true;
                 }
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += deviceId.charAt(i);
+                    deviceIdHash += deviceId.charAt(i);
                 }
-                bookmark = bookmark % AB_TEST_PERCENTAGE_DIVISOR;
-                if (bookmark == 0) {
+                deviceIdHash = deviceIdHash % AB_TEST_PERCENTAGE_DIVISOR;
+                if (deviceIdHash == 0) {
                     return true;
-                } else if (bookmark >= percentage) {
+                } else if (deviceIdHash >= percentage) {
                     return true;
                 }
             }
         } else if (">".equals(compare)) {
             if (deviceId.isEmpty()) {
-                if (bs == 0) {
+                if (randomPercent == 0) {
                     return true;
-                } else if (bs > percentage) {
+                } else if (randomPercent > percentage) {
                     return true;
                 }
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += deviceId.charAt(i);
+                    deviceIdHash += deviceId.charAt(i);
                 }
-                bookmark = bookmark % AB_TEST_PERCENTAGE_DIVISOR;
-                if (bookmark == 0) {
+                deviceIdHash = deviceIdHash % AB_TEST_PERCENTAGE_DIVISOR;
+                if (deviceIdHash == 0) {
                     return true;
-                } else if (bookmark > percentage) {
+                } else if (deviceIdHash > percentage) {
                     return true;
                 }
             }
         } else if ("<=".equals(compare)) {
             if (deviceId.isEmpty()) {
-                if (bs == 0) {
+                if (randomPercent == 0) {
                     return false;
-                } else if (bs <= percentage) {
+                } else if (randomPercent <= percentage) {
                     return true;
                 }
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += deviceId.charAt(i);
+                    deviceIdHash += deviceId.charAt(i);
                 }
-                bookmark = bookmark % AB_TEST_PERCENTAGE_DIVISOR;
-                if (bookmark == 0) {
+                deviceIdHash = deviceIdHash % AB_TEST_PERCENTAGE_DIVISOR;
+                if (deviceIdHash == 0) {
                     return false;
-                } else if (bookmark <= percentage) {
+                } else if (deviceIdHash <= percentage) {
                     return true;
                 }
             }
         } else if ("<".equals(compare)) {
             if (deviceId.isEmpty()) {
-                if (bs == 0) {
+                if (randomPercent == 0) {
                     return false;
-                } else if (bs < percentage) {
+                } else if (randomPercent < percentage) {
                     return true;
                 }
             } else {
                 for (int i = 0; i < deviceId.length(); i++) {
-                    bookmark += deviceId.charAt(i);
+                    deviceIdHash += deviceId.charAt(i);
                 }
-                bookmark = bookmark % AB_TEST_PERCENTAGE_DIVISOR;
-                if (bookmark == 0) {
+                deviceIdHash = deviceIdHash % AB_TEST_PERCENTAGE_DIVISOR;
+                if (deviceIdHash == 0) {
                     return false;
-                } else if (bookmark < percentage) {
+                } else if (deviceIdHash < percentage) {
                     return true;
                 }
             }
