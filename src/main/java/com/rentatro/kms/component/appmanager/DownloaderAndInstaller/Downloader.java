@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.rentatro.kms.component.AppManagerCallback;
 import com.rentatro.kms.component.ComponentService;
+import com.rentatro.kms.component.ErrorCode;
 import com.rentatro.kms.component.logdog.StatisticsEventProxy;
 import com.rentatro.kms.logdog.StatisticsEventBuilder;
 
@@ -150,21 +151,21 @@ public class Downloader {
                     Downloader.getInstance().isDownloading = false;
                     int idx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                     String name = cursor.getString(idx);
-                    downloadInfo.put("status",3);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_SUCCESSFUL);
                     downloadInfo.put("fileName",name);
                     if (Downloader.getInstance().withInstall) {
                         Downloader.getInstance().installApp(name);
                     }
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_RUNNING) {
-                    downloadInfo.put("status",2);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_RUNNING);
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_PENDING) {
-                    downloadInfo.put("status",1);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_PENDING);
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_PAUSED) {
-                    downloadInfo.put("status",0);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_PAUSED);
                 } else if (cursor.getInt(index) == DownloadManager.STATUS_FAILED) {
                     Downloader.getInstance().stopWatchDownload();
                     Downloader.getInstance().isDownloading = false;
-                    downloadInfo.put("status",4);
+                    downloadInfo.put("status",DOWNLOADER_STATUS_FAILED);
                     StatisticsEventProxy.getInstance().sendEvent(new StatisticsEventBuilder()
                             .setErrorCode("K10709001")
                             .setLevel("warning")
@@ -231,7 +232,7 @@ public class Downloader {
                         .addEventInfo("error.message", "Download url is empty")
                         .build());
                 if (appCallback != null) {
-                    appCallback.onDownloadFailed(10709003, "Download url is empty");
+                    appCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "Download url is empty");
                 }
                 return;
             }
@@ -246,7 +247,7 @@ public class Downloader {
                         .addEventInfo("error.message", "Download url is not start with http or https")
                         .build());
                 if (appCallback != null) {
-                    appCallback.onDownloadFailed(10709003, "Download url is not start with http or https");
+                    appCallback.onDownloadFailed(ErrorCode.APP_MANAGER_RESOLVE_URL_FAILED, "Download url is not start with http or https");
                 }
             }
         }
