@@ -2,7 +2,7 @@ package com.belsalix.xsdk;
 
 public class CrashWrapper {
 
-    public static void onCrashResult(final InterfaceCrash curObj, final int curCode, final String curMsg) {
+    public static void onAdsResult(final InterfaceCrash curObj, final int curCode, final String curMsg) {
         PluginWrapper.runOnGLThread(new Runnable() {
             @Override
             public void run() {

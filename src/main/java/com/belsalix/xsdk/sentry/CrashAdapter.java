@@ -81,7 +81,7 @@ public class CrashAdapter implements InterfaceCrash {
                 // all happen inside the init options callback.
                 setPluginListener();
                 Sentry.startSession();
-                CrashWrapper.onCrashResult(mInstance, 0, "init success");
+                CrashWrapper.onAdsResult(mInstance, 0, "init success");
                 isInited = true;
             });
             String country = Locale.getDefault().getCountry();
@@ -116,7 +116,7 @@ public class CrashAdapter implements InterfaceCrash {
             });
         } else {
             Log.e("XSDK_Sentry", "SentryDSN is empty!");
-            CrashWrapper.onCrashResult(mInstance, 1, "SentryDSN is empty");
+            CrashWrapper.onAdsResult(mInstance, 1, "SentryDSN is empty");
         }
     }
 
