@@ -222,7 +222,7 @@ public class AppManagerTest {
 
         ComponentReactJavaModule view = componentView();
         view.onViewInitSuccess(true);
-        GameStart.idle();
+        waitFor("NOTICE_NATIVE_TIP_SHOW", () -> !emitted("NOTICE_NATIVE_TIP_SHOW").isEmpty());
         assertEquals("latest", ((JavaOnlyMap) emitted("NOTICE_NATIVE_TIP_SHOW").get(0)).getString("notice_id"));
         view.noticeConfirm();
         assertEquals(1, seen("onNoticeConfirmCallback").size());
