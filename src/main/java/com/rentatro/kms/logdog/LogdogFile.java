@@ -230,7 +230,6 @@ public class LogdogFile {
         File file = new File(store + "/Download/Rentatro" , "logdog(" + text + ").txt");
         try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(getLastFile());
-            fos.close();
             Toast.makeText(activity, "导出日志文本成功，请在手机存储的Download/Rentatro查看", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.w(getClass().getName(), "An error occurred: " + e.getMessage());
